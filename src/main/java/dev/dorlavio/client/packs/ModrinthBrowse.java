@@ -629,8 +629,8 @@ public final class ModrinthBrowse implements Browse<ModrinthBrowse.Hit> {
     }
 
     /**
-     * True when {@code url} is an https URL on a Modrinth-controlled host, so the API's file URL
-     * cannot be used to pull bytes from anywhere else.
+     * True when {@code url} is an https URL on a Modrinth-controlled host (or a loopback URL while the
+     * API base is loopback), so the API's file URL cannot be used to pull bytes from anywhere else.
      */
     static boolean isModrinthCdn(String url) {
         try {
@@ -638,7 +638,8 @@ public final class ModrinthBrowse implements Browse<ModrinthBrowse.Hit> {
             String host = u.getHost();
             return "https".equalsIgnoreCase(u.getScheme())
                     && host != null
-                    && (host.equalsIgnoreCase("cdn.modrinth.com") || host.toLowerCase().endsWith(".modrinth.com"));
+                    && (host.equalsIgnoreCase("cdn.modrinth.com") || host.toLowerCase().endsWith(".modrinth.com"))
+                    || isLoopback(url) && isLoopback(api());
         } catch (Exception e) {
             return false;
         }

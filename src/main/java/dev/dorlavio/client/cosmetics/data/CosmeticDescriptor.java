@@ -21,6 +21,10 @@ import java.util.Map;
  * {@code descriptor.json}, format version 1: slot, attach bone, geometry, animations, texture,
  * options, state machine, physics, particles, compatibility rules, companion settings and bone
  * materials. Invalid descriptors are rejected with a {@link DescriptorException}.
+ *
+ * <p>{@code state_machine}: {@code {"transition_ticks", "easing", "states": [{"name", "plays_when",
+ * "animations": [name or {name: weight}], "restart", "on_enter", "transition_ticks", "easing"}]}};
+ * see {@link dev.dorlavio.client.bedrock.animation.AnimationStateMachine} for defaults and meaning.
  */
 public record CosmeticDescriptor(
 		String id,

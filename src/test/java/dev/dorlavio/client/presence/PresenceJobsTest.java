@@ -1,0 +1,178 @@
+package dev.dorlavio.client.presence;
+
+import static dev.dorlavio.client.presence.PresenceGame.PAL;
+import static dev.dorlavio.client.presence.PresenceGame.inWorld;
+import static dev.dorlavio.client.presence.PresenceGame.tickUntil;
+import static dev.dorlavio.client.presence.PresenceGame.ticks;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.google.gson.JsonObject;
+
+import dev.dorlavio.client.api.cosmetics.CosmeticSlot;
+import dev.dorlavio.client.cosmetics.CosmeticsManager;
+import dev.dorlavio.client.cosmetics.RemoteLoadouts;
+import dev.dorlavio.client.emotes.EmoteData;
+import dev.dorlavio.client.emotes.RemoteEmotes;
+import dev.dorlavio.client.features.FeaturesManager;
+import dev.dorlavio.client.store.ContentManifest;
+import dev.dorlavio.client.store.Entitlements;
+import dev.dorlavio.client.store.StoreCatalog;
+
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.DecoderException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.network.FriendlyByteBuf;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The jobs of presence, store and Discord, through the booted game and the stand-in services. */
+class PresenceJobsTest {
+    static Minecraft mc;
+    static PresenceGame.Pal pal;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        mc = PresenceGame.boot();
+        pal = new PresenceGame.Pal("DorlavioPal", PAL);
+        inWorld(PAL, "DorlavioPal");
+    }
+
+    @Test
+    void signedInClientsSeeEachOtherAndOnlyOwnedPieces() throws Exception {
+        UUID own = mc.getUser().getProfileId();
+        pal.call("/v1/publish", "\"loadout\":{\"head\":\"bear_beanie\",\"back\":\"ember_wings\"},\"hosting\":null");
+        CosmeticsManager.setEquipped(CosmeticSlot.HEAD, "bear_beanie");
+        tickUntil(() -> DorlavioUsers.isDorlavioUser(PAL)
+                && "bear_beanie".equals(RemoteLoadouts.loadoutFor(PAL).idFor(CosmeticSlot.HEAD)), 200);
+        // ember_wings is neither free nor owned by the wearer: the service keeps it from us.
+        assertNull(RemoteLoadouts.loadoutFor(PAL).idFor(CosmeticSlot.BACK));
+
+        JsonObject seen = pal.call("/v1/check", "\"uuids\":[\"" + own + "\"],\"seen\":{}");
+        assertTrue(seen.getAsJsonArray("users").toString().contains(own.toString()));
+        assertEquals("bear_beanie", seen.getAsJsonObject("loadouts").getAsJsonObject(own.toString())
+                .getAsJsonObject("data").get("head").getAsString());
+    }
+
+    @Test
+    void remoteEmoteStartsAndStops() throws Exception {
+        pal.call("/v1/emote", "\"emote\":{\"id\":\"sit\"}");
+        tickUntil(() -> RemoteEmotes.e2ePlaying(PAL), 100);
+        pal.call("/v1/emote", "\"emote\":null");
+        tickUntil(() -> !RemoteEmotes.e2ePlaying(PAL), 100);
+    }
+
+    @Test
+    void storeShowsManifestPricesAndOwnershipComesFromTheService() throws Exception {
+        tickUntil(() -> ContentManifest.current() != null, 200);
+        assertEquals("7,99 €", StoreCatalog.priceLabel("ember_wings"));
+        assertEquals("Storm Cloud", StoreCatalog.displayName("storm_cloud"));
+        assertTrue(Entitlements.unlocked("bear_beanie"));
+        assertFalse(Entitlements.unlocked("ember_wings"));
+        StoreCatalog.openStore("ember_wings");
+        assertEquals(StoreCatalog.STORE_URL + "/package/7657537", StoreCatalog.lastOpened().url());
+
+        // Only the service grants; an unchanged answer keeps the owned set's instance.
+        PresenceGame.service.grant(mc.getUser().getProfileId(), "dab");
+        tickUntil(() -> Entitlements.owns("dab"), 100);
+        Set<String> owned = Entitlements.owned();
+        ticks(40);
+        assertSame(owned, Entitlements.owned());
+        assertFalse(Entitlements.unlocked("ember_wings"));
+    }
+
+    @Test
+    void lockedDataIsRefusedAndTheClientBacksOff() throws Exception {
+        assertEquals(403, DorlavioPresence.e2eFetchStatus("shuffle"));
+        assertEquals(403, DorlavioPresence.e2eFetchStatusPath("/v1/pack-data/wave2"));
+        tickUntil(() -> ContentManifest.current() != null, 200);
+        // Pal owns and dances it, so our client wants the data and is refused.
+        EmoteData.e2eReset();
+        PresenceGame.service.grant(PAL, "shuffle");
+        pal.call("/v1/emote", "\"emote\":{\"id\":\"shuffle\"}");
+        tickUntil(() -> EmoteData.e2eLastStatus() == 403, 200);
+        assertFalse(EmoteData.isLoaded("shuffle"));
+        int hits = PresenceGame.service.hits("/v1/emote-data/shuffle");
+        for (int i = 0; i < 20; i++) {
+            EmoteData.ensure("shuffle");
+            ticks(5);
+        }
+        assertEquals(hits, PresenceGame.service.hits("/v1/emote-data/shuffle"));
+        pal.call("/v1/emote", "\"emote\":null");
+    }
+
+    @Test
+    void discordActivityFollowsTheModule() throws Exception {
+        assumeTrue(PresenceGame.discord != null, "another program holds discord-ipc-0");
+        FeaturesManager.setEnabled(FeaturesManager.byId("discord"), true);
+        tickUntil(() -> PresenceGame.discord.lastActivity() != null
+                && "In the menus".equals(PresenceGame.discord.lastActivity().get("details").getAsString()), 400);
+        FeaturesManager.setEnabled(FeaturesManager.byId("discord"), false);
+        tickUntil(() -> PresenceGame.discord.lastActivity() == null, 100);
+    }
+
+    @Test
+    void hostsAreListedAndJoinAsksFirst() throws Exception {
+        List<String> chat = new ArrayList<>();
+        AbstractAppender capture = new AbstractAppender("presence-test-chat", null, null, true, Property.EMPTY_ARRAY) {
+            @Override public void append(LogEvent event) {
+                chat.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        capture.start();
+        ((org.apache.logging.log4j.core.Logger) LogManager.getLogger("ClientCommands")).addAppender(capture);
+
+        // An address outside e4mc.link never becomes a host.
+        pal.call("/v1/publish", "\"loadout\":{},\"hosting\":\"evil.example.com\"");
+        ticks(60);
+        assertFalse(RemoteHosting.isHosting(PAL));
+        pal.call("/v1/publish", "\"loadout\":{},\"hosting\":\"quiet-fox.eu.e4mc.link\"");
+        tickUntil(() -> RemoteHosting.isHosting(PAL), 100);
+
+        assertTrue(ClientCommandInternals.executeCommand("dorlavio hosting"));
+        assertTrue(chat.stream().anyMatch(l -> l.contains("DorlavioPal — quiet-fox.eu.e4mc.link")), chat::toString);
+        ClientCommandInternals.executeCommand("dorlavio join DorlavioPal");
+        assertTrue(chat.stream().anyMatch(l -> l.contains("Joining DorlavioPal leaves this world.")), chat::toString);
+        ticks(2);
+        assertFalse(mc.gui.screen() instanceof ConnectScreen);
+        ClientCommandInternals.executeCommand("dorlavio join DorlavioPal confirm");
+        ticks(2);
+        assertInstanceOf(ConnectScreen.class, mc.gui.screen());
+        mc.setScreenAndShow(null);
+        inWorld(PAL, "DorlavioPal");
+    }
+
+    @Test
+    void handshakePayloadsRoundTrip() {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        DorlavioHelloPayload.CODEC.encode(buf, new DorlavioHelloPayload("1.2.3"));
+        assertEquals("1.2.3", DorlavioHelloPayload.CODEC.decode(buf).version());
+
+        List<UUID> users = List.of(PAL, UUID.randomUUID());
+        DorlavioUsersPayload.CODEC.encode(buf, new DorlavioUsersPayload(users));
+        assertEquals(users, DorlavioUsersPayload.CODEC.decode(buf).users());
+
+        // A roster claiming more than 65,536 players fails before anything is allocated.
+        buf.writeVarInt(65_537);
+        assertThrows(DecoderException.class, () -> DorlavioUsersPayload.CODEC.decode(buf));
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Fabric API's client play networking: not the real Fabric API. Receivers are kept
+// by payload id; receive() hands a decoded payload to its receiver; canSend is true for the
+// channels the connected server announced.
+package net.fabricmc.fabric.api.client.networking.v1;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+public final class ClientPlayNetworking {
+    private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
+    private static final Set<Identifier> SERVER_CHANNELS = ConcurrentHashMap.newKeySet();
+
+    private ClientPlayNetworking() {}
+
+    public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
+            PlayPayloadHandler<T> handler) {
+        return RECEIVERS.putIfAbsent(type.id(), handler) == null;
+    }
+
+    public static boolean canSend(CustomPacketPayload.Type<?> type) {
+        return SERVER_CHANNELS.contains(type.id());
+    }
+
+    /** The stand-in server's channel announcement. */
+    public static void setServerChannels(Set<Identifier> channels) {
+        SERVER_CHANNELS.clear();
+        SERVER_CHANNELS.addAll(channels);
+    }
+
+    /** Delivers a payload from the server to its receiver; false when none is registered. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> boolean receive(T payload) {
+        PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type().id());
+        if (handler == null) return false;
+        Minecraft client = Minecraft.getInstance();
+        handler.receive(payload, () -> client);
+        return true;
+    }
+
+    @FunctionalInterface
+    public interface PlayPayloadHandler<T extends CustomPacketPayload> {
+        void receive(T payload, Context context);
+    }
+
+    @FunctionalInterface
+    public interface Context {
+        Minecraft client();
+    }
+}

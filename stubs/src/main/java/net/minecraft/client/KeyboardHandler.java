@@ -1,0 +1,66 @@
+// Stand-in for the game's net.minecraft.client.KeyboardHandler: not the real game; no GLFW
+// callbacks, the launcher feeds it key edges and typed characters. Keys go to the open screen and,
+// with no screen open, to the key mappings; it also keeps the clipboard text.
+package net.minecraft.client;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+
+public class KeyboardHandler {
+    private final Minecraft minecraft;
+    private final Set<Integer> held = new HashSet<>();
+    private String clipboard = "";
+
+    public KeyboardHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    /** A key edge: action 1 = press, 2 = repeat, 0 = release. */
+    public void keyPress(long window, int action, KeyEvent event) {
+        boolean down = action != 0;
+        if (down) {
+            held.add(event.key());
+        } else {
+            held.remove(event.key());
+        }
+        InputConstants.Key key = InputConstants.getKey(event.key());
+        Screen screen = minecraft.gui == null ? null : minecraft.gui.screen();
+        if (screen != null) {
+            if (down) {
+                screen.keyPressed(event);
+            } else {
+                screen.keyReleased(event);
+                KeyMapping.set(key, false);
+            }
+            return;
+        }
+        if (action != 2) {
+            KeyMapping.set(key, down);
+        }
+    }
+
+    public void charTyped(long window, CharacterEvent event) {
+        Screen screen = minecraft.gui == null ? null : minecraft.gui.screen();
+        if (screen != null) {
+            screen.charTyped(event);
+        }
+    }
+
+    public boolean isKeyDown(int key) {
+        return held.contains(key);
+    }
+
+    public String getClipboard() {
+        return clipboard;
+    }
+
+    public void setClipboard(String text) {
+        clipboard = text == null ? "" : text;
+    }
+}

@@ -1,0 +1,269 @@
+// Stand-in for the game's client main class (net.minecraft.client.Minecraft): not the real game.
+// It holds the plain state the mod reads and runs the frame loop the launcher drives.
+package net.minecraft.client;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.AtlasManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.tutorial.Tutorial;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    private final Path resourcePackDirectory;
+    private final Thread gameThread;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private volatile boolean running = true;
+
+    private final Window window;
+    private final DeltaTracker deltaTracker = runsNormally -> 1.0F;
+    private final User user = User.offline("Player");
+    private final Tutorial tutorial = new Tutorial();
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final ShaderManager shaderManager = new ShaderManager();
+    private final AtlasManager atlasManager = new AtlasManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final PackRepository resourcePackRepository = new PackRepository();
+
+    public final Options options;
+    public final Font font = new Font();
+    public final KeyboardHandler keyboardHandler;
+    public final MouseHandler mouseHandler;
+    public final Gui gui;
+    public final GameRenderer gameRenderer;
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
+    public ClientLevel level;
+    public LocalPlayer player;
+    public MultiPlayerGameMode gameMode;
+    public HitResult hitResult;
+    public Entity crosshairPickEntity;
+    public boolean wireframe;
+
+    private int frames;
+    private int fps;
+    private long fpsWindowStart = System.nanoTime();
+
+    public Minecraft(File gameDirectory) {
+        this.gameDirectory = gameDirectory;
+        this.resourcePackDirectory = gameDirectory.toPath().resolve("resourcepacks");
+        this.gameThread = Thread.currentThread();
+        instance = this;
+        this.window = new Window(854, 480, "Minecraft 26.2");
+        this.options = new Options(this, gameDirectory);
+        this.keyboardHandler = new KeyboardHandler(this);
+        this.mouseHandler = new MouseHandler(this);
+        this.gui = new Gui(this);
+        this.gameRenderer = new GameRenderer(this);
+        resizeGui();
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    /** One loop step: queued tasks, one tick when {@code advanceGameTime}, then one frame. */
+    public void runTick(boolean advanceGameTime) {
+        runAllTasks();
+        if (advanceGameTime) {
+            tick();
+        }
+        mouseHandler.handleAccumulatedMovement();
+        gameRenderer.render(deltaTracker, true);
+        frames++;
+        long now = System.nanoTime();
+        if (now - fpsWindowStart >= 1_000_000_000L) {
+            fps = frames;
+            frames = 0;
+            fpsWindowStart = now;
+        }
+    }
+
+    public void tick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
+        gui.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** Runs the task on the game thread at the start of the next loop step. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    private void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == gameThread;
+    }
+
+    /**
+     * The older entry point, kept because a mixin names it: the GUI's setScreen stores the screen,
+     * removes the old one and lays the new one out. It runs the screen hooks again on the way.
+     */
+    public void setScreen(Screen screen) {
+        gui.setScreen(screen);
+    }
+
+    /** Opens the screen (null closes it): the GUI takes it, and the mouse is freed or grabbed. */
+    public void setScreenAndShow(Screen screen) {
+        gui.setScreen(screen);
+        if (gui.screen() == null) {
+            mouseHandler.grabMouse();
+        } else {
+            mouseHandler.releaseMouse();
+        }
+    }
+
+    /** Applies the gui scale option to the window and lays the open screen out again. */
+    public void resizeGui() {
+        window.setGuiScale(window.calculateScale(options.guiScale().get(), false));
+        Screen screen = gui.screen();
+        if (screen != null) {
+            screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    public int getFps() {
+        return fps;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public Tutorial getTutorial() {
+        return tutorial;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public ShaderManager getShaderManager() {
+        return shaderManager;
+    }
+
+    public AtlasManager getAtlasManager() {
+        return atlasManager;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public PackRepository getResourcePackRepository() {
+        return resourcePackRepository;
+    }
+
+    public Path getResourcePackDirectory() {
+        return resourcePackDirectory;
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows(this);
+    }
+
+    public ClientPacketListener getConnection() {
+        return player == null ? null : player.connection;
+    }
+
+    /** The stand-in never connects to a server or runs an integrated one. */
+    public ServerData getCurrentServer() {
+        return null;
+    }
+
+    public boolean hasSingleplayerServer() {
+        return false;
+    }
+
+    public IntegratedServer getSingleplayerServer() {
+        return null;
+    }
+
+    /** Only a singleplayer game pauses, and there is none. */
+    public boolean isPaused() {
+        return false;
+    }
+
+    public boolean isWindowActive() {
+        return window.isFocused();
+    }
+
+    public Entity getCameraEntity() {
+        return player;
+    }
+
+    public boolean shouldEntityAppearGlowing(Entity entity) {
+        return false;
+    }
+
+    /** The stand-in has no texture atlases to rebuild. */
+    public void updateMaxMipLevel(int mipLevels) {
+    }
+
+    public void disconnectFromWorld(Component reason) {
+        level = null;
+        player = null;
+        gameMode = null;
+        hitResult = null;
+        crosshairPickEntity = null;
+    }
+
+    public void disconnectWithSavingScreen() {
+        disconnectFromWorld(Component.translatable("menu.savingLevel"));
+    }
+}

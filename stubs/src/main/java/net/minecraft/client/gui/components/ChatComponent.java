@@ -1,0 +1,16 @@
+// Stand-in for the game's net.minecraft.client.gui.components.ChatComponent: not the real game; it
+// keeps the messages added to it.
+package net.minecraft.client.gui.components;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+public class ChatComponent {
+    private final List<Component> messages = new ArrayList<>();
+
+    public void addClientSystemMessage(Component message) {
+        messages.add(message);
+    }
+}

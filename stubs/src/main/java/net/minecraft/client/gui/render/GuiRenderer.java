@@ -1,0 +1,33 @@
+// Stand-in for the game's net.minecraft.client.gui.render.GuiRenderer: not the real game. The
+// stand-in's GUI is painted as it is extracted (see GuiGraphicsExtractor), so rendering a state
+// only ends its frame.
+package net.minecraft.client.gui.render;
+
+import java.util.List;
+
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+
+public class GuiRenderer implements AutoCloseable {
+    private final GuiRenderState renderState;
+    private final List<PictureInPictureRenderer> pictureInPictureRenderers;
+
+    public GuiRenderer(GuiRenderState renderState, FeatureRenderDispatcher featureRenderDispatcher,
+            List<PictureInPictureRenderer> pictureInPictureRenderers) {
+        this.renderState = renderState;
+        this.pictureInPictureRenderers = List.copyOf(pictureInPictureRenderers);
+    }
+
+    public void render() {
+    }
+
+    public void endFrame() {
+        renderState.reset();
+    }
+
+    @Override
+    public void close() {
+        pictureInPictureRenderers.forEach(PictureInPictureRenderer::close);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the game's net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen:
+// not the real game.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public class CreativeModeInventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
+    public CreativeModeInventoryScreen(AbstractContainerMenu menu, Inventory inventory) {
+        super(menu, inventory, Component.empty());
+    }
+}

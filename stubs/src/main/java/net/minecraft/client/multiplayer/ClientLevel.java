@@ -1,0 +1,66 @@
+// Stand-in for the game's net.minecraft.client.multiplayer.ClientLevel: not the real game; the entities and
+// players the client knows, by id, and a ticking clock. No terrain, physics or generation.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final List<AbstractClientPlayer> players = new ArrayList<>();
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
+
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension);
+    }
+
+    public void addEntity(Entity entity) {
+        removeEntity(entity.getId());
+        entities.put(entity.getId(), entity);
+        if (entity instanceof AbstractClientPlayer player) players.add(player);
+    }
+
+    public void removeEntity(int id) {
+        Entity old = entities.remove(id);
+        if (old != null) players.remove(old);
+    }
+
+    @Override
+    public Entity getEntity(int id) {
+        return entities.get(id);
+    }
+
+    public List<AbstractClientPlayer> players() {
+        return players;
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return entities.values();
+    }
+
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    /** One game tick: the clock moves on and every entity ages by a tick. */
+    public void tick() {
+        gameTime++;
+        clockTime++;
+        for (Entity entity : List.copyOf(entities.values())) entity.tick();
+    }
+
+    /** Hands the particle to the client's particle engine, which builds it through its registered provider. */
+    public void addParticle(ParticleOptions options, double x, double y, double z, double vx, double vy, double vz) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc != null) mc.particleEngine.createParticle(options, x, y, z, vx, vy, vz);
+    }
+}

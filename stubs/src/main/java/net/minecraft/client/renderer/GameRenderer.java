@@ -1,0 +1,93 @@
+// Stand-in for the game's net.minecraft.client.renderer.GameRenderer: not the real thing; plain members the mod calls.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.GpuFormat;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
+import com.mojang.blaze3d.systems.GpuSurface;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.textures.GpuTexture;
+import com.mojang.blaze3d.textures.GpuTextureView;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
+
+public class GameRenderer {
+    private final Minecraft minecraft;
+    private final RenderTarget mainRenderTarget;
+    private final GameRenderState gameRenderState = new GameRenderState();
+    private final CameraRenderState cameraRenderState = new CameraRenderState();
+    private final Camera mainCamera = new Camera();
+    private final LevelRenderer levelRenderer;
+    private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
+    private final GpuTextureView lightmap = new GpuTextureView(new GpuTexture(16, 16));
+    private final GpuSurface surface = new GpuSurface();
+
+    public GameRenderer(Minecraft minecraft) {
+        this.minecraft = minecraft;
+        var window = minecraft.getWindow();
+        this.mainRenderTarget = new TextureTarget("Main", Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                true, GpuFormat.RGBA8_UNORM);
+        this.levelRenderer = new LevelRenderer(minecraft.getTextureManager());
+    }
+
+    public RenderTarget mainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public GameRenderState gameRenderState() {
+        return gameRenderState;
+    }
+
+    public Camera mainCamera() {
+        return mainCamera;
+    }
+
+    public GpuTextureView lightmap() {
+        return lightmap;
+    }
+
+    public FeatureRenderDispatcher featureRenderDispatcher() {
+        return featureRenderDispatcher;
+    }
+
+    public void resize(int width, int height) {
+        mainRenderTarget.resize(width, height);
+    }
+
+    /** One frame: the level hooks when a level is loaded, then the GUI (HUD and screen), then submit and present. */
+    public void render(DeltaTracker deltaTracker, boolean advanceGameTime) {
+        long start = System.nanoTime();
+        var window = minecraft.getWindow();
+        gameRenderState.windowRenderState.width = window.getWidth();
+        gameRenderState.windowRenderState.height = window.getHeight();
+        gameRenderState.windowRenderState.guiScale = window.getGuiScale();
+        gameRenderState.windowRenderState.isMinimized = window.isIconified();
+        if (mainRenderTarget.width != window.getWidth() || mainRenderTarget.height != window.getHeight()) {
+            resize(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()));
+        }
+        if (minecraft.level != null) {
+            renderLevel(deltaTracker);
+        }
+        minecraft.gui.extractFrame(gameRenderState.guiRenderState, deltaTracker);
+        RenderSystem.getDevice().createCommandEncoder().submit();
+        surface.present();
+        minecraft.gui.hud.getDebugOverlay().logFrameDuration(System.nanoTime() - start);
+    }
+
+    public void renderLevel(DeltaTracker deltaTracker) {
+        mainCamera.alignWithEntity(deltaTracker.getGameTimeDeltaPartialTick(true));
+        gameRenderState.levelRenderState.reset();
+        Matrix4f modelView = new Matrix4f();
+        levelRenderer.render(GraphicsResourceAllocator.UNPOOLED, deltaTracker, false, cameraRenderState, modelView,
+                null, new Vector4f(), true);
+    }
+}

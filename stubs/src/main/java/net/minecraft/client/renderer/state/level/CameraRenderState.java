@@ -1,0 +1,5 @@
+// Stand-in for the game's net.minecraft.client.renderer.state.level.CameraRenderState: not the real thing; plain members the mod calls.
+package net.minecraft.client.renderer.state.level;
+
+public class CameraRenderState {
+}

@@ -1,0 +1,48 @@
+// Stand-in for the game's net.minecraft.network.protocol.game.ClientboundAddEntityPacket: not the real game;
+// an entity's id, UUID and position.
+package net.minecraft.network.protocol.game;
+
+import java.util.UUID;
+
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListener> {
+    private final int id;
+    private final UUID uuid;
+    private final double x;
+    private final double y;
+    private final double z;
+
+    public ClientboundAddEntityPacket(int id, UUID uuid, double x, double y, double z) {
+        this.id = id;
+        this.uuid = uuid;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleAddEntity(this);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the game's net.minecraft.world.entity.item.PrimedTnt: not the real game; an entity type the mod checks for.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class PrimedTnt extends Entity {
+    public PrimedTnt(Level level) {
+        super(level);
+    }
+}
