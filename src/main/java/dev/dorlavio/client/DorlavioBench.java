@@ -51,11 +51,11 @@ import org.lwjgl.glfw.GLFWVidMode;
 /**
  * Unattended, reproducible benchmark driver.
  *
- * <p>Enabled by {@code -Dpallas.bench=<measureSeconds>}; reads
- * {@code -Dpallas.bench.warmup}, {@code -Dpallas.bench.out},
- * {@code -Dpallas.bench.label}, {@code -Dpallas.bench.quit},
- * {@code -Dpallas.bench.scene}, {@code -Dpallas.bench.world} and
- * {@code -Dpallas.bench.fullscreen}. When enabled it owns the whole
+ * <p>Enabled by {@code -Ddorlavio.bench=<measureSeconds>}; reads
+ * {@code -Ddorlavio.bench.warmup}, {@code -Ddorlavio.bench.out},
+ * {@code -Ddorlavio.bench.label}, {@code -Ddorlavio.bench.quit},
+ * {@code -Ddorlavio.bench.scene}, {@code -Ddorlavio.bench.world} and
+ * {@code -Ddorlavio.bench.fullscreen}. When enabled it owns the whole
  * lifecycle of a measurement run:
  *
  * <pre>
@@ -812,7 +812,7 @@ public final class DorlavioBench {
         } catch (Exception e) {
             DorlavioClient.LOGGER.warn("bench abort report write failed: {}", e.toString());
         }
-        // An aborted run always quits, even without -Dpallas.bench.quit, so an unattended A/B does
+        // An aborted run always quits, even without -Ddorlavio.bench.quit, so an unattended A/B does
         // not sit in the world.
         quitRequested = true;
     }
@@ -1126,7 +1126,7 @@ public final class DorlavioBench {
             if (inWorldTicks >= WARMUP_SECS * 20) {
                 abortRun(mc, String.format(Locale.ROOT,
                     "the %s scene was still summoning inside the measured window (finished at"
-                        + " tick %d of %d warmup ticks) \u2014 raise -Dpallas.bench.warmup",
+                        + " tick %d of %d warmup ticks) \u2014 raise -Ddorlavio.bench.warmup",
                     SCENE, inWorldTicks, WARMUP_SECS * 20));
             }
         }

@@ -1157,10 +1157,13 @@ public final class DorlavioE2E {
                 // Server policy gating: an advertised off-switch must disable the
                 // module and a clean policy restore it.
                 dev.dorlavio.client.features.ServerPolicy.apply("{\"disabled\":[\"fps\"]}");
-                boolean gated = !fps.enabled();
+                policyGated = !fps.enabled();
+            } else if (inWorldTicks == 448) {
+                // The clean policy goes out 26 ticks (1.3 s) after the off-switch, past the one
+                // policy a second that ServerPolicy accepts.
                 dev.dorlavio.client.features.ServerPolicy.apply("{\"disabled\":[]}");
-                boolean restored = fps.enabled();
-                DorlavioClient.LOGGER.info("Dorlavio e2e: server policy {}", (gated && restored) ? "OK" : "FAILED");
+                boolean restored = dev.dorlavio.client.features.FeaturesManager.byId("fps").enabled();
+                DorlavioClient.LOGGER.info("Dorlavio e2e: server policy {}", (policyGated && restored) ? "OK" : "FAILED");
             } else if (inWorldTicks == 430) {
                 FeaturesManager.zoomKey.setDown(true);
                 DorlavioClient.LOGGER.info("Dorlavio e2e: zoom held");
@@ -1412,6 +1415,9 @@ public final class DorlavioE2E {
                     new TitleScreen());
         }
     }
+
+    /** Whether the server policy's off-switch at tick 422 held the fps module off. */
+    private static boolean policyGated;
 
     /** HUD modules switched on when the run enters the world. */
     private static final String[] E2E_MODULES = {

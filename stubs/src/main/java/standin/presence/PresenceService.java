@@ -123,6 +123,15 @@ public final class PresenceService {
         return hits.getOrDefault(path, 0);
     }
 
+    /** The emote a player published and has not stopped, or null, so a test can see what a client sent. */
+    public String emoteOf(UUID player) {
+        Player p = players.get(player);
+        if (p == null) return null;
+        synchronized (p) {
+            return p.emoteStop < 0 ? p.emote : null;
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getPath();

@@ -63,15 +63,17 @@ public final class CosmeticsManager {
     private static Path devPacksDir;
     /** The data-driven loader reads the jar once, on the first tick. */
     private static boolean dataInstalled;
+    /** The outfit presets file, read once the jar's data cosmetics are in the catalog. */
+    private static Path fitsFile;
 
     private CosmeticsManager() {}
 
-    /** Builds the default local source and outfit presets, parses the dev
-     *  packs-dir override, and registers the tick. */
+    /** Builds the default local source, parses the dev packs-dir override, and
+     *  registers the tick, which loads the outfit presets after the data cosmetics. */
     public static void init() {
         Path dir = FabricLoader.getInstance().getConfigDir().resolve("dorlavio");
         source = new LocalFileSource(dir.resolve("cosmetics.json"));
-        OutfitPresets.init(dir.resolve("fits.json"));
+        fitsFile = dir.resolve("fits.json");
         String devPacks = System.getProperty("dorlavio.packs.dir", "");
         devPacksDir = devPacks.isBlank() ? null : Path.of(devPacks);
         ClientTickEvents.END_CLIENT_TICK.register(CosmeticsManager::tick);
@@ -240,6 +242,8 @@ public final class CosmeticsManager {
             // ticks.
             dataInstalled = true;
             CosmeticsCatalog.installBuiltinData(installData());
+            // Presets drop ids the catalog does not know, so they load only now.
+            OutfitPresets.init(fitsFile);
         }
         source.tick();
         // Tick only on a running, unpaused in-world frame.

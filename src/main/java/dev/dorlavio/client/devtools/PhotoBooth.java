@@ -57,7 +57,7 @@ import net.minecraft.world.level.levelgen.presets.WorldPresets;
 /**
  * Shoots every cosmetic and emote from inside the game, then quits on its own.
  *
- * <p>Armed by {@code -Dpallas.photobooth=<dir>}; does nothing otherwise.
+ * <p>Armed by {@code -Ddorlavio.photobooth=<dir>}; does nothing otherwise.
  *
  * <p>Each item is rendered twice with the same framing inside a black studio
  * box: a plate with the player parked below the frame, and a hero shot with
@@ -114,7 +114,7 @@ public final class PhotoBooth {
 	/** Glide items that keep hovering instead of dropping once the shutter is braced. */
 	private static final Set<String> NO_BRACE = Set.of("hover_pack");
 
-	/** Cosmetics shot in the night studio, unless {@code -Dpallas.photobooth.night} overrides the list. */
+	/** Cosmetics shot in the night studio, unless {@code -Ddorlavio.photobooth.night} overrides the list. */
 	private static final Set<String> NIGHT_STUDIO =
 			Set.of("ghost_wisp", "firefly_jar", "luna_moth", "elder_antlers",
 					"lantern_fish", "comet_halo");

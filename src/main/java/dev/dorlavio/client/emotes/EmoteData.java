@@ -200,6 +200,7 @@ public final class EmoteData {
         int format = ROUTE.inFlightFormat(id);
         // Recorded as 200 even if the body is then refused or fails to parse.
         lastStatus = 200;
+        boolean fallBack = false;
         try {
             // A late or duplicate body for an id that is already loaded is dropped.
             if (isLoaded(id)) {
@@ -209,7 +210,8 @@ public final class EmoteData {
             ContentManifest.EmoteMeta meta = EmoteCatalog.meta(id);
             // the requested format or the body's header selects the v2 parser
             if (format == 2 || looksLikeV2(json)) {
-                acceptV2(id, json, meta);
+                // Only a requested v2 document falls back: the v1 route would serve the same body again.
+                fallBack = acceptV2(id, json, meta) && format == 2;
                 return;
             }
             ROUTE.settled(id);
@@ -232,6 +234,8 @@ public final class EmoteData {
         } finally {
             // Runs on every exit, including the v2 path and early returns.
             PENDING.remove(id);
+            // The v1 fetch for an unusable v2 body starts once the id is no longer pending.
+            if (fallBack) ensure(id);
         }
     }
 
@@ -245,14 +249,15 @@ public final class EmoteData {
     }
 
     /**
-     * A v2 body: checked against the v2 hash and parsed into a clip. A parse failure falls back to v1.
+     * A v2 body: checked against the v2 hash and parsed into a clip. A parse failure falls back to v1
+     * (returns true, and the caller starts the v1 fetch).
      */
-    private static void acceptV2(String id, String json, ContentManifest.EmoteMeta meta) {
+    private static boolean acceptV2(String id, String json, ContentManifest.EmoteMeta meta) {
         // Uses the v2 hash. A mismatch settles the route and embargoes the id, with no retry
         // through v1.
         if (!integrityOk(id, json, meta == null ? null : meta.contentHashV2(), "v2 document")) {
             ROUTE.settled(id);
-            return;
+            return false;
         }
         try {
             // The second argument is built from the id, for example griddy.cinder-anim.json.
@@ -266,10 +271,11 @@ public final class EmoteData {
             for (String warning : clip.warnings()) {
                 DorlavioClient.LOGGER.warn("Dorlavio emotes: {} — {}", id, warning);
             }
+            return false;
         } catch (RuntimeException e) {
             DorlavioClient.LOGGER.warn("Dorlavio emotes: {} v2 document unusable ({}) — falling back to v1", id, e.toString());
             ROUTE.unusable(id);
-            ensure(id);
+            return true;
         }
     }
 

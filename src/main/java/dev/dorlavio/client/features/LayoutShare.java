@@ -90,6 +90,7 @@ public final class LayoutShare {
 
         FeaturesConfig config = FeaturesConfig.get();
         int applied = 0;
+        Map<Module, Boolean> flipped = new java.util.LinkedHashMap<>();
         for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
             // Unknown ids, non-HUD modules and non-object entries are skipped, not treated as
             // errors.
@@ -126,6 +127,8 @@ public final class LayoutShare {
                 }
             }
 
+            // A toggled module fires onToggled once, after the config is persisted.
+            if (enabled != null && config.enabled(module.id()) != enabled) flipped.put(module, enabled);
             config.applyShared(module.id(), enabled, placement, options);
             // A module counts as applied even if every field was absent or rejected.
             applied++;
@@ -133,6 +136,7 @@ public final class LayoutShare {
         // Nothing is persisted when no module matched.
         if (applied > 0) {
             config.persist();
+            flipped.forEach((module, on) -> module.onToggled(on, net.minecraft.client.Minecraft.getInstance()));
             DorlavioClient.LOGGER.info("Layout code applied ({} module(s))", applied);
         }
         return applied;

@@ -338,10 +338,13 @@ public final class ProfileShare {
     }
 
     /** The option-value legality rule: a code may only refer to choices this build
-     *  compiled. */
+     *  compiled, and to slider values inside the slider's range. */
     private static boolean legal(ModuleOption option, String value) {
-        // BOOL options accept only the exact lowercase strings. Every other kind must match one of
-        // this build's choices exactly.
+        // BOOL options accept only the exact lowercase strings. Sliders accept a plain number in
+        // their range. CHOICE must match one of this build's choices exactly.
+        if (option.kind == ModuleOption.Kind.SLIDER)
+            return value.matches("-?\\d{1,9}(\\.\\d{1,6})?")
+                    && Float.parseFloat(value) >= option.min && Float.parseFloat(value) <= option.max;
         return option.kind == ModuleOption.Kind.BOOL
                 ? ("true".equals(value) || "false".equals(value))
                 : option.choices.contains(value);

@@ -2306,8 +2306,9 @@ public final class DorlavioScreen extends SlateWindow {
      */
     private void beginGhost(HudModule ft) {
         dev.dorlavio.client.features.FeaturesConfig.WidgetPlacement placement = dev.dorlavio.client.features.FeaturesConfig.get().placement(ft);
-        // The ghost uses the widget's saved placement scale, so it shows at its dropped size.
-        ghostS = s * placement.scale;
+        // The ghost uses the HUD's scale and the widget's saved placement scale, so it shows at its
+        // dropped size.
+        ghostS = hudS() * placement.scale;
         float w = dp(120f);
         float h = dp(36f);
         // If the widget can't measure itself here, the placeholder 120×36 dp is kept, with a floor
@@ -2423,7 +2424,7 @@ public final class DorlavioScreen extends SlateWindow {
         dev.dorlavio.client.features.FeaturesConfig config = dev.dorlavio.client.features.FeaturesConfig.get();
         float scale = config.placement(ft).scale;
         config.setPlacement(ft.id(), anchor,
-                anchor.offsetDpX(fbW, gw, fx, s), anchor.offsetDpY(fbH, gh, fy, s), scale);
+                anchor.offsetDpX(fbW, gw, fx, hudS()), anchor.offsetDpY(fbH, gh, fy, hudS()), scale);
         // A drop enables the module only if it was off.
         if (!config.enabled(ft.id())) {
             FeaturesManager.setEnabled(ft, true);
@@ -2434,6 +2435,11 @@ public final class DorlavioScreen extends SlateWindow {
         status(ft.name() + " placed " + anchor.label() + " — Edit HUD layout to fine-tune");
         armEditBeam();
         list.invalidate();
+    }
+
+    /** The HUD's scale, which DorlavioHud resolves placements with (not the menu's {@code s}). */
+    private float hudS() {
+        return dev.dorlavio.client.ui.slate.UiScale.hud(minecraft.getWindow());
     }
 
     /** Width of {@code text} in {@code font}, measured on a scratch Graphics. */

@@ -28,20 +28,16 @@ import dev.dorlavio.client.store.StoreCatalog;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.DecoderException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.GameType;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.network.FriendlyByteBuf;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -126,20 +122,18 @@ class PresenceJobsTest {
         FeaturesManager.setEnabled(FeaturesManager.byId("discord"), true);
         tickUntil(() -> PresenceGame.discord.lastActivity() != null
                 && "In the menus".equals(PresenceGame.discord.lastActivity().get("details").getAsString()), 400);
+        mc.enterWorld("Discord World", GameType.CREATIVE);
+        tickUntil(() -> PresenceGame.discord.lastActivity() != null
+                && "Playing Singleplayer".equals(PresenceGame.discord.lastActivity().get("details").getAsString()), 400);
+        inWorld(PAL, "DorlavioPal"); // the other tests' player, in the new world
         FeaturesManager.setEnabled(FeaturesManager.byId("discord"), false);
         tickUntil(() -> PresenceGame.discord.lastActivity() == null, 100);
     }
 
     @Test
     void hostsAreListedAndJoinAsksFirst() throws Exception {
-        List<String> chat = new ArrayList<>();
-        AbstractAppender capture = new AbstractAppender("presence-test-chat", null, null, true, Property.EMPTY_ARRAY) {
-            @Override public void append(LogEvent event) {
-                chat.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        capture.start();
-        ((org.apache.logging.log4j.core.Logger) LogManager.getLogger("ClientCommands")).addAppender(capture);
+        java.util.function.Supplier<List<String>> chat = () -> mc.gui.hud.getChat().messages().stream()
+                .map(c -> c.getString()).toList();
 
         // An address outside e4mc.link never becomes a host.
         pal.call("/v1/publish", "\"loadout\":{},\"hosting\":\"evil.example.com\"");
@@ -149,9 +143,9 @@ class PresenceJobsTest {
         tickUntil(() -> RemoteHosting.isHosting(PAL), 100);
 
         assertTrue(ClientCommandInternals.executeCommand("dorlavio hosting"));
-        assertTrue(chat.stream().anyMatch(l -> l.contains("DorlavioPal — quiet-fox.eu.e4mc.link")), chat::toString);
+        assertTrue(chat.get().stream().anyMatch(l -> l.contains("DorlavioPal — quiet-fox.eu.e4mc.link")), chat.get()::toString);
         ClientCommandInternals.executeCommand("dorlavio join DorlavioPal");
-        assertTrue(chat.stream().anyMatch(l -> l.contains("Joining DorlavioPal leaves this world.")), chat::toString);
+        assertTrue(chat.get().stream().anyMatch(l -> l.contains("Joining DorlavioPal leaves this world.")), chat.get()::toString);
         ticks(2);
         assertFalse(mc.gui.screen() instanceof ConnectScreen);
         ClientCommandInternals.executeCommand("dorlavio join DorlavioPal confirm");

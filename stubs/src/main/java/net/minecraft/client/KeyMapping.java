@@ -83,6 +83,7 @@ public class KeyMapping {
         private static final List<Category> SORT_ORDER = new ArrayList<>();
         public static final Category MOVEMENT = register(Identifier.withDefaultNamespace("movement"));
         public static final Category MULTIPLAYER = register(Identifier.withDefaultNamespace("multiplayer"));
+        public static final Category MISC = register(Identifier.withDefaultNamespace("misc"));
 
         public static Category register(Identifier id) {
             Category category = new Category(id);

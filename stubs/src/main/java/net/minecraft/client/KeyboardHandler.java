@@ -1,6 +1,7 @@
 // Stand-in for the game's net.minecraft.client.KeyboardHandler: not the real game; no GLFW
 // callbacks, the launcher feeds it key edges and typed characters. Keys go to the open screen and,
-// with no screen open, to the key mappings; it also keeps the clipboard text.
+// with no screen open, to the key mappings (Escape in a world opens the pause menu); it also keeps
+// the clipboard text.
 package net.minecraft.client;
 
 import java.util.HashSet;
@@ -30,6 +31,10 @@ public class KeyboardHandler {
             held.remove(event.key());
         }
         InputConstants.Key key = InputConstants.getKey(event.key());
+        if (action == 1 && minecraft.options.keyScreenshot.matches(event)) {
+            Screenshot.grab(minecraft.gameDirectory, null, minecraft.gameRenderer.mainRenderTarget(), 1,
+                    message -> minecraft.execute(() -> minecraft.gui.hud.getChat().addClientSystemMessage(message)));
+        }
         Screen screen = minecraft.gui == null ? null : minecraft.gui.screen();
         if (screen != null) {
             if (down) {
@@ -42,6 +47,10 @@ public class KeyboardHandler {
         }
         if (action != 2) {
             KeyMapping.set(key, down);
+        }
+        // Escape in a world with no screen open pauses the game: the pause menu.
+        if (action == 1 && event.key() == 256 && minecraft.level != null) {
+            minecraft.setScreenAndShow(new net.minecraft.client.gui.screens.PauseScreen(true));
         }
     }
 

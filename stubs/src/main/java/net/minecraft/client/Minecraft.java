@@ -8,14 +8,20 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.TimerQuery;
+
+import com.mojang.authlib.GameProfile;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
+import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.LevelLoadTracker;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
@@ -24,14 +30,18 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.AtlasManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
+import net.minecraft.network.PacketProcessor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
@@ -52,6 +62,7 @@ public class Minecraft {
     private final ShaderManager shaderManager = new ShaderManager();
     private final AtlasManager atlasManager = new AtlasManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private final PackRepository resourcePackRepository = new PackRepository();
 
     public final Options options;
@@ -65,10 +76,17 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public MultiPlayerGameMode gameMode;
+    private IntegratedServer singleplayerServer;
     public HitResult hitResult;
     public Entity crosshairPickEntity;
     public boolean wireframe;
 
+    /** How long the joining screen stays after the level is ready (the stand-in's value). */
+    private static final long LEVEL_LOAD_CLOSE_DELAY_MS = 1000L;
+
+    private final TimerQuery timerQuery = new TimerQuery();
+    private long gpuFrameNanos;
+    private int frameLimit;
     private int frames;
     private int fps;
     private long fpsWindowStart = System.nanoTime();
@@ -93,12 +111,18 @@ public class Minecraft {
 
     /** One loop step: queued tasks, one tick when {@code advanceGameTime}, then one frame. */
     public void runTick(boolean advanceGameTime) {
+        // The timer-query gate: the GPU frame span is queried only while the debug screen shows it.
+        if (gui.hud.getDebugOverlay().showDebugScreen()) {
+            gpuFrameNanos = timerQuery.lastFrameNanos();
+        }
         runAllTasks();
         if (advanceGameTime) {
             tick();
         }
         mouseHandler.handleAccumulatedMovement();
         gameRenderer.render(deltaTracker, true);
+        // The game waits here for the frame limit; the stand-in's loop is paced by the launcher.
+        frameLimit = getFramerateLimit();
         frames++;
         long now = System.nanoTime();
         if (now - fpsWindowStart >= 1_000_000_000L) {
@@ -108,9 +132,21 @@ public class Minecraft {
         }
     }
 
+    public ItemModelResolver getItemModelResolver() {
+        return itemModelResolver;
+    }
+
+    /** The frame-rate limit the game holds the next frame to: the option's value. */
+    public int getFramerateLimit() {
+        return options.framerateLimit().get();
+    }
+
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         gui.tick();
+        ClientPacketListener connection = getConnection();
+        if (connection != null) connection.packetProcessor().processQueuedPackets();
+        if (level != null) level.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
@@ -139,11 +175,12 @@ public class Minecraft {
     }
 
     /**
-     * The older entry point, kept because a mixin names it: the GUI's setScreen stores the screen,
-     * removes the old one and lays the new one out. It runs the screen hooks again on the way.
+     * The older entry point, kept because a mixin names it (with countInjections on, a mixin target
+     * that lacks it fails). Nothing calls it: every screen change goes through setScreenAndShow and
+     * so through the GUI's setScreen once.
      */
     public void setScreen(Screen screen) {
-        gui.setScreen(screen);
+        setScreenAndShow(screen);
     }
 
     /** Opens the screen (null closes it): the GUI takes it, and the mouse is freed or grabbed. */
@@ -227,14 +264,39 @@ public class Minecraft {
     }
 
     public boolean hasSingleplayerServer() {
-        return false;
+        return singleplayerServer != null;
     }
 
     public IntegratedServer getSingleplayerServer() {
-        return null;
+        return singleplayerServer;
     }
 
-    /** Only a singleplayer game pauses, and there is none. */
+    /**
+     * Joins a world of this game folder as the integrated server would hand it over: the level, the
+     * connection, the local player at the surface, the game mode, then the join event.
+     */
+    public void enterWorld(String levelName, GameType mode) {
+        if (level != null) disconnectFromWorld(Component.literal("Switching world"));
+        singleplayerServer = new IntegratedServer(gameDirectory.toPath().resolve("saves").resolve(levelName), levelName);
+        ClientLevel newLevel = new ClientLevel(Level.OVERWORLD);
+        ClientPacketListener connection = new ClientPacketListener(new PacketProcessor());
+        connection.setLevel(newLevel);
+        LocalPlayer newPlayer = new LocalPlayer(newLevel, connection, new GameProfile(user.getProfileId(), user.getName()));
+        newPlayer.setPos(0.5, ClientLevel.SURFACE_Y, 0.5);
+        newLevel.addEntity(newPlayer);
+        gameMode = new MultiPlayerGameMode();
+        gameMode.setLocalMode(mode);
+        level = newLevel;
+        player = newPlayer;
+        LevelLoadingScreen loading = new LevelLoadingScreen(new LevelLoadTracker(LEVEL_LOAD_CLOSE_DELAY_MS));
+        setScreenAndShow(loading);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, payload -> { }, this);
+        // The stand-in's level is ready at once: with no close delay the joining screen closes here,
+        // otherwise on the first tick after the delay.
+        loading.tick();
+    }
+
+    /** The stand-in never pauses. */
     public boolean isPaused() {
         return false;
     }
@@ -256,6 +318,8 @@ public class Minecraft {
     }
 
     public void disconnectFromWorld(Component reason) {
+        if (player != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, this);
+        singleplayerServer = null;
         level = null;
         player = null;
         gameMode = null;

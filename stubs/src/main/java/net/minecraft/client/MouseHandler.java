@@ -18,6 +18,9 @@ public class MouseHandler {
     private double accumulatedDY;
     private boolean mouseGrabbed;
     private MouseButtonInfo heldButton;
+    private long lastClickTime;
+    private int lastClickButton = -1;
+    private Screen lastClickScreen;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -44,7 +47,14 @@ public class MouseHandler {
             return;
         }
         if (press) {
-            screen.mouseClicked(event(info), false);
+            // A second press of the same button on the same screen within 250 ms is a double click.
+            long now = System.currentTimeMillis();
+            boolean doubleClick = screen == lastClickScreen && lastClickButton == info.button()
+                    && now - lastClickTime < 250L;
+            lastClickTime = now;
+            lastClickButton = info.button();
+            lastClickScreen = screen;
+            screen.mouseClicked(event(info), doubleClick);
         } else {
             screen.mouseReleased(event(info));
         }

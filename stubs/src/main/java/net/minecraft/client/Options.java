@@ -33,6 +33,7 @@ public class Options {
     public final KeyMapping keyShift = key("key.sneak", "left.shift", KeyMapping.Category.MOVEMENT);
     public final KeyMapping keySprint = key("key.sprint", "left.control", KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyPlayerList = key("key.playerlist", "tab", KeyMapping.Category.MULTIPLAYER);
+    public final KeyMapping keyScreenshot = key("key.screenshot", "f2", KeyMapping.Category.MISC);
 
     public boolean smoothCamera;
     public boolean pauseOnLostFocus = true;

@@ -91,9 +91,10 @@ public final class DataCosmetic implements GeometryCosmetic, TickingCosmetic, Av
     private final int ticksPerTexture;
 
     /**
-     * Per-wearer state, keyed by the wearer's render state id. This cosmetic is shared by
-     * every player, so each wearer gets its own geometry model (a renderer binds it) and its
-     * own animation player.
+     * Per-wearer state, keyed by {@link CosmeticsManager#animId} of the render state id (a
+     * preview collapses onto your own entity id, which the tick looks up). This cosmetic is
+     * shared by every player, so each wearer gets its own geometry model (a renderer binds it)
+     * and its own animation player.
      */
     private final Map<Integer, Wearer> wearers = new ConcurrentHashMap<>();
     /** Ticks since the last sweep for wearers who stopped rendering. */
@@ -175,7 +176,7 @@ public final class DataCosmetic implements GeometryCosmetic, TickingCosmetic, Av
         if (!descriptor.showDuringEmote() && ctx.query(AvatarQuery.IS_EMOTING) != 0.0) return;
         // A wearer is built from the geometry and bound to this entity's own scope and
         // animation player.
-        Wearer wearer = wearerFor(state.id, ctx);
+        Wearer wearer = wearerFor(CosmeticsManager.animId(state.id), ctx);
         if (wearer == null) return;
 
         float partialTick = CosmeticsApi.partialTick();

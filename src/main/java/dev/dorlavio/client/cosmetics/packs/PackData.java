@@ -178,14 +178,14 @@ public final class PackData {
 
     // ── dev-only: load a staged copy straight from disk, unverified ─────────────────────
 
-    /** {@code -Dpallas.packs.dir}: load every .jar in a directory with the same loader but
+    /** {@code -Ddorlavio.packs.dir}: load every .jar in a directory with the same loader but
      *  without hash verification. Only allowed with the dev marker. */
     public static void devLoadDir(java.nio.file.Path dir) {
         // Without the dev marker this path returns before any directory access, so unverified jars
         // can only load in a development setup.
         if (!DorlavioPresence.devMarker()) {
-            DorlavioClient.LOGGER.warn("Dorlavio packs: -Dpallas.packs.dir ignored — loading "
-                    + "unverified packs needs a development environment (or -Dpallas.dev=true)");
+            DorlavioClient.LOGGER.warn("Dorlavio packs: -Ddorlavio.packs.dir ignored — loading "
+                    + "unverified packs needs a development environment (or -Ddorlavio.dev=true)");
             return;
         }
         if (!java.nio.file.Files.isDirectory(dir)) {

@@ -4,34 +4,19 @@ package com.mojang.blaze3d.pipeline;
 import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.resources.Identifier;
 
+/** Keeps its location and vertex bindings; the shaders and states it is built with are not kept (nothing compiles them). */
 public class RenderPipeline {
     private final Identifier location;
-    private final Identifier vertexShader;
-    private final Identifier fragmentShader;
     private final Map<Integer, VertexFormat> vertexBindings;
-    private final List<BindGroupLayout> bindGroupLayouts;
-    private final Map<String, Float> shaderDefines;
-    private final PrimitiveTopology primitiveTopology;
-    private final DepthStencilState depthStencilState;
-    private final ColorTargetState colorTargetState;
 
-    private RenderPipeline(Builder b) {
-        this.location = b.location;
-        this.vertexShader = b.vertexShader;
-        this.fragmentShader = b.fragmentShader;
-        this.vertexBindings = Map.copyOf(b.vertexBindings);
-        this.bindGroupLayouts = List.copyOf(b.bindGroupLayouts);
-        this.shaderDefines = Map.copyOf(b.shaderDefines);
-        this.primitiveTopology = b.primitiveTopology;
-        this.depthStencilState = b.depthStencilState;
-        this.colorTargetState = ColorTargetState.DEFAULT;
+    private RenderPipeline(Identifier location, Map<Integer, VertexFormat> vertexBindings) {
+        this.location = location;
+        this.vertexBindings = Map.copyOf(vertexBindings);
     }
 
     public static Builder builder() {
@@ -43,7 +28,7 @@ public class RenderPipeline {
     }
 
     public ColorTargetState getColorTargetState() {
-        return colorTargetState;
+        return ColorTargetState.DEFAULT;
     }
 
     @Override
@@ -53,26 +38,10 @@ public class RenderPipeline {
 
     public static class Builder {
         private Identifier location;
-        private Identifier vertexShader;
-        private Identifier fragmentShader;
         private final Map<Integer, VertexFormat> vertexBindings = new HashMap<>();
-        private final List<BindGroupLayout> bindGroupLayouts = new ArrayList<>();
-        private final Map<String, Float> shaderDefines = new HashMap<>();
-        private PrimitiveTopology primitiveTopology = PrimitiveTopology.TRIANGLES;
-        private DepthStencilState depthStencilState = DepthStencilState.DEFAULT;
 
         public Builder withLocation(Identifier location) {
             this.location = location;
-            return this;
-        }
-
-        public Builder withVertexShader(Identifier shader) {
-            this.vertexShader = shader;
-            return this;
-        }
-
-        public Builder withFragmentShader(Identifier shader) {
-            this.fragmentShader = shader;
             return this;
         }
 
@@ -81,28 +50,32 @@ public class RenderPipeline {
             return this;
         }
 
+        public Builder withVertexShader(Identifier shader) {
+            return this;
+        }
+
+        public Builder withFragmentShader(Identifier shader) {
+            return this;
+        }
+
         public Builder withBindGroupLayout(BindGroupLayout layout) {
-            bindGroupLayouts.add(layout);
             return this;
         }
 
         public Builder withShaderDefine(String name, float value) {
-            shaderDefines.put(name, value);
             return this;
         }
 
         public Builder withPrimitiveTopology(PrimitiveTopology topology) {
-            this.primitiveTopology = topology;
             return this;
         }
 
         public Builder withDepthStencilState(DepthStencilState state) {
-            this.depthStencilState = state;
             return this;
         }
 
         public RenderPipeline build() {
-            return new RenderPipeline(this);
+            return new RenderPipeline(location, vertexBindings);
         }
     }
 }

@@ -32,6 +32,8 @@ public class Window {
     private int windowedHeight;
     private int guiScale = 1;
     private String title = "";
+    /** Follows the window system's focus events (GLFW's focus callback). */
+    private boolean focused = true;
     private final Monitor monitor;
 
     public Window(int width, int height, String title) {
@@ -41,6 +43,9 @@ public class Window {
         this.title = title;
         this.monitor = new Monitor(new VideoMode(width, height, 60));
         setGuiScale(calculateScale(0, false));
+        if (handle != 0L) {
+            GLFW.glfwSetWindowFocusCallback(handle, (window, focus) -> focused = focus);
+        }
     }
 
     private static long createHandle(int width, int height, String title) {
@@ -161,7 +166,7 @@ public class Window {
     }
 
     public boolean isFocused() {
-        return true;
+        return focused;
     }
 
     public void setTitle(String title) {

@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.item.TrackingItemStackRenderState;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.texture.AbstractTexture;
@@ -119,8 +120,12 @@ public class GuiGraphicsExtractor {
         submit(pipeline, x, y, width, height);
     }
 
-    /** Items have no models in the stand-in: only the slot's place is recorded. */
+    /** The item's model is resolved (the stand-in has none) and only the slot's place is recorded. */
     public void item(ItemStack stack, int x, int y) {
+        if (minecraft != null) {
+            TrackingItemStackRenderState state = new TrackingItemStackRenderState();
+            minecraft.getItemModelResolver().updateForTopItem(state, stack, minecraft.level, minecraft.player, 0);
+        }
         submit(null, x, y, 16, 16);
     }
 

@@ -78,7 +78,7 @@ public final class Input {
                         .forEach(c -> mc.keyboardHandler.charTyped(WINDOW, new CharacterEvent(c, 0)));
                 case "command" -> command(line.substring(line.indexOf(' ') + 1));
                 case "screenshot" -> Screenshot.grab(mc.gameDirectory, w.length > 1 ? w[1] + ".png" : null,
-                        mc.gameRenderer.mainRenderTarget(), 1, message -> LOGGER.info("[CHAT] {}", message.getString()));
+                        mc.gameRenderer.mainRenderTarget(), 1, message -> mc.gui.hud.getChat().addClientSystemMessage(message));
                 case "ticks" -> waitTicks = Integer.parseInt(w[1]);
                 case "quit" -> mc.stop();
                 default -> LOGGER.warn("Unknown input line: {}", line);

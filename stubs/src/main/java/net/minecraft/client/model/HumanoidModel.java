@@ -21,4 +21,10 @@ public class HumanoidModel<T extends HumanoidRenderState> extends Model<T> {
         this.rightLeg = root.getChild("right_leg");
         this.leftLeg = root.getChild("left_leg");
     }
+
+    /** The pose setup: the stand-in only resets the parts to their initial pose. */
+    @Override
+    public void setupAnim(T state) {
+        super.setupAnim(state);
+    }
 }

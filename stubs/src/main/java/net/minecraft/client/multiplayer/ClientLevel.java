@@ -1,5 +1,5 @@
 // Stand-in for the game's net.minecraft.client.multiplayer.ClientLevel: not the real game; the entities and
-// players the client knows, by id, and a ticking clock. No terrain, physics or generation.
+// players the client knows, by id, a ticking clock and a flat floor. No physics or generation.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -9,15 +9,20 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level {
+    /** Height a player stands at in the stand-in's flat world. */
+    public static final double SURFACE_Y = -60.0;
+
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final List<AbstractClientPlayer> players = new ArrayList<>();
-    private final ClientChunkCache chunkSource = new ClientChunkCache();
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
 
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension);
@@ -47,6 +52,17 @@ public class ClientLevel extends Level {
         return entities.values();
     }
 
+    /** The flat world's floor: solid below the surface, air above. */
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return pos.getY() < SURFACE_Y ? BlockState.SOLID : BlockState.AIR;
+    }
+
+    @Override
+    public boolean hasChunkAt(BlockPos pos) {
+        return true;
+    }
+
     public ClientChunkCache getChunkSource() {
         return chunkSource;
     }
@@ -55,7 +71,11 @@ public class ClientLevel extends Level {
     public void tick() {
         gameTime++;
         clockTime++;
-        for (Entity entity : List.copyOf(entities.values())) entity.tick();
+        for (Entity entity : List.copyOf(entities.values())) {
+            // The game keeps the previous position before each entity's tick.
+            entity.setOldPosAndRot();
+            entity.tick();
+        }
     }
 
     /** Hands the particle to the client's particle engine, which builds it through its registered provider. */

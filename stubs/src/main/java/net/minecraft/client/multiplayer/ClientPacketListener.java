@@ -7,17 +7,27 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.PacketProcessor;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Marker;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class ClientPacketListener implements ClientGamePacketListener {
+    private static final Logger LOGGER = LogManager.getLogger("ClientPacketListener");
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     private final PacketProcessor packetProcessor;
     private ClientLevel level;
+
+    public PacketProcessor packetProcessor() {
+        return packetProcessor;
+    }
 
     public ClientPacketListener(PacketProcessor packetProcessor) {
         this.packetProcessor = packetProcessor;
@@ -40,8 +50,32 @@ public class ClientPacketListener implements ClientGamePacketListener {
         playerInfoMap.put(info.getProfile().id(), info);
     }
 
-    /** There is no server to run it: the command is dropped. */
+    /**
+     * There is no server: "tp @s X Y Z [YAW PITCH]" (with ~ for relative) moves the local player;
+     * any other command is logged and ignored.
+     */
     public void sendCommand(String command) {
+        String[] a = command.trim().split("\\s+");
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null && player.connection == this && a.length >= 5 && a[0].equals("tp") && a[1].equals("@s")) {
+            try {
+                player.setPos(coordinate(a[2], player.getX()), coordinate(a[3], player.getY()),
+                        coordinate(a[4], player.getZ()));
+                if (a.length >= 7) {
+                    player.setYRot((float) coordinate(a[5], player.getYRot()));
+                    player.setXRot((float) coordinate(a[6], player.getXRot()));
+                }
+                return;
+            } catch (NumberFormatException notCoordinates) {
+                // falls through to the log below
+            }
+        }
+        LOGGER.info("No server in the stand-in: command '/{}' ignored", command);
+    }
+
+    private static double coordinate(String text, double current) {
+        if (!text.startsWith("~")) return Double.parseDouble(text);
+        return text.length() == 1 ? current : current + Double.parseDouble(text.substring(1));
     }
 
     /** Off the game thread a packet is queued for the game thread's next drain, as the game does. */
@@ -78,6 +112,16 @@ public class ClientPacketListener implements ClientGamePacketListener {
         for (int id : packet.getPassengers()) {
             Entity passenger = level.getEntity(id);
             if (passenger != null) passenger.startRiding(vehicle);
+        }
+    }
+
+    /** Off the game thread it is queued like the others; the stand-in level keeps no clock to set. */
+    @Override
+    public void handleSetTime(ClientboundSetTimePacket packet) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc != null && !mc.isSameThread()) {
+            packetProcessor.scheduleIfPossible(this, packet);
+            return;
         }
     }
 }

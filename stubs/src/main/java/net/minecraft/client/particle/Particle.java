@@ -4,7 +4,7 @@ package net.minecraft.client.particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.RandomSource;
 
-/** Position, velocity and age only: move() adds the velocity (no collision, no gravity of its own). */
+/** Position, velocity and age only: move() adds the velocity (no collision). */
 public abstract class Particle {
     protected final ClientLevel level;
     protected final RandomSource random = RandomSource.create();
@@ -20,7 +20,6 @@ public abstract class Particle {
     protected int age;
     protected int lifetime;
     protected boolean hasPhysics = true;
-    protected float gravity;
     private boolean removed;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
@@ -46,7 +45,6 @@ public abstract class Particle {
             remove();
             return;
         }
-        yd -= 0.04 * gravity;
         move(xd, yd, zd);
     }
 

@@ -7,10 +7,16 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.player.PlayerModelType;
+import net.minecraft.core.ClientAsset;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerSkin;
 
 public abstract class AbstractClientPlayer extends Player {
-    private PlayerSkin skin = new PlayerSkin(null, null, null, PlayerModelType.WIDE, false);
+    /** The game's default skin for a player without one of their own; no cape, no elytra. */
+    private PlayerSkin skin = new PlayerSkin(new ClientAsset.ResourceTexture(
+            Identifier.withDefaultNamespace("entity/player/wide/steve"),
+            Identifier.withDefaultNamespace("textures/entity/player/wide/steve.png")),
+            null, null, PlayerModelType.WIDE, false);
 
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);

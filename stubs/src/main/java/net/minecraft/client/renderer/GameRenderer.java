@@ -16,6 +16,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.gizmos.Gizmos;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -77,10 +78,15 @@ public class GameRenderer {
         if (minecraft.level != null) {
             renderLevel(deltaTracker);
         }
-        minecraft.gui.extractFrame(gameRenderState.guiRenderState, deltaTracker);
+        extractGui(deltaTracker, minecraft.level != null);
         RenderSystem.getDevice().createCommandEncoder().submit();
         surface.present();
         minecraft.gui.hud.getDebugOverlay().logFrameDuration(System.nanoTime() - start);
+    }
+
+    /** The frame's GUI (HUD, then the open screen) into the GUI render state. */
+    private void extractGui(DeltaTracker deltaTracker, boolean shouldRenderLevel) {
+        minecraft.gui.extractFrame(gameRenderState.guiRenderState, deltaTracker);
     }
 
     public void renderLevel(DeltaTracker deltaTracker) {
@@ -89,5 +95,12 @@ public class GameRenderer {
         Matrix4f modelView = new Matrix4f();
         levelRenderer.render(GraphicsResourceAllocator.UNPOOLED, deltaTracker, false, cameraRenderState, modelView,
                 null, new Vector4f(), true);
+        featureRenderDispatcher.renderAllFeatures();
+        collectPerFrameGizmos();
+    }
+
+    /** The frame's gizmos start a fresh collection here (the stand-in draws none of them). */
+    private void collectPerFrameGizmos() {
+        Gizmos.newFrame();
     }
 }

@@ -3,6 +3,7 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -18,7 +19,8 @@ public abstract class Entity {
     public double zOld;
     public double fallDistance;
 
-    private int id;
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     private final Level level;
     private double x;

@@ -14,7 +14,9 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 
 public abstract class Screen {
     private static final int KEY_ESCAPE = 256;
@@ -116,5 +118,17 @@ public abstract class Screen {
     }
 
     public void onFilesDrop(List<Path> paths) {
+    }
+
+    /**
+     * A click on a chat component's style: a run-command click runs the command; the stand-in does no
+     * other action. True when the style carried a click event.
+     */
+    public boolean handleComponentClicked(Style style) {
+        ClickEvent click = style == null ? null : style.getClickEvent();
+        if (click instanceof ClickEvent.RunCommand run && minecraft != null && minecraft.player != null) {
+            minecraft.player.connection.sendCommand(run.command().startsWith("/") ? run.command().substring(1) : run.command());
+        }
+        return click != null;
     }
 }

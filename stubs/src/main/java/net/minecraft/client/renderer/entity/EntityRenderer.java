@@ -27,11 +27,15 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         AABB box = entity.getBoundingBox();
         state.boundingBoxWidth = (float) (box.maxX - box.minX);
         state.boundingBoxHeight = (float) (box.maxY - box.minY);
-        state.nameTag = getNameTag(entity);
+        state.nameTag = shouldShowName(entity, 0.0) ? getNameTag(entity) : null;
     }
 
     public final int getPackedLightCoords(T entity, float partialTick) {
         return 0;
+    }
+
+    protected boolean shouldShowName(T entity, double distanceToCameraSq) {
+        return true;
     }
 
     protected Component getNameTag(T entity) {

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
@@ -38,6 +39,12 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         state.bodyRot = entity.yBodyRot;
         state.yRot = entity.getYHeadRot() - entity.yBodyRot;
         state.xRot = entity.getXRot();
+    }
+
+    /** Your own tag is not shown: the game hides the camera entity's name. */
+    @Override
+    protected boolean shouldShowName(T entity, double distanceToCameraSq) {
+        return entity != Minecraft.getInstance().getCameraEntity();
     }
 
     /** Runs the model's pose and the layers; nothing is drawn by the stand-in. */

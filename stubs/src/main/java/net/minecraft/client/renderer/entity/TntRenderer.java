@@ -13,5 +13,6 @@ public class TntRenderer extends EntityRenderer<PrimedTnt, TntRenderState> {
     @Override
     public void extractRenderState(PrimedTnt entity, TntRenderState state, float partialTick) {
         super.extractRenderState(entity, state, partialTick);
+        state.fuseRemainingInTicks = entity.getFuse();
     }
 }

@@ -8,4 +8,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleAddEntity(ClientboundAddEntityPacket packet);
 
     void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet);
+
+    void handleSetTime(ClientboundSetTimePacket packet);
 }

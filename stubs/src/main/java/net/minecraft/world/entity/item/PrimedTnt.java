@@ -5,7 +5,17 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class PrimedTnt extends Entity {
+    private int fuse = 80;
+
     public PrimedTnt(Level level) {
         super(level);
+    }
+
+    public int getFuse() {
+        return fuse;
+    }
+
+    public void setFuse(int fuse) {
+        this.fuse = fuse;
     }
 }

@@ -43,6 +43,7 @@ public final class KnotClassLoader extends ClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (name.startsWith("org.spongepowered.asm.synthetic.")) return generated(name);
         if (!transformed(name)) return super.loadClass(name, resolve);
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
@@ -57,6 +58,18 @@ public final class KnotClassLoader extends ClassLoader {
             }
             if (resolve) resolveClass(c);
             return c;
+        }
+    }
+
+    /** Classes Mixin makes itself, such as the argument bundles of @ModifyArgs. */
+    private Class<?> generated(String name) throws ClassNotFoundException {
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> c = findLoadedClass(name);
+            if (c != null) return c;
+            byte[] bytes = MixinServiceKnot.transformer == null ? null
+                    : MixinServiceKnot.transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name);
+            if (bytes == null) throw new ClassNotFoundException(name);
+            return defineClass(name, bytes, 0, bytes.length);
         }
     }
 

@@ -1,0 +1,27 @@
+package dev.dorlavio.client.devtools;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import dev.dorlavio.client.TestClient;
+
+import net.minecraft.client.Minecraft;
+
+import org.junit.jupiter.api.Test;
+
+/** The photo booth (-Ddorlavio.photobooth=<dir>) runs its item list and quits; the world is not drawn, so photos are blank. */
+class PhotoBoothTest {
+    @Test
+    void theItemIsShotAndTheGameQuits() throws Exception {
+        Path out = Files.createTempDirectory("dorlavio-photobooth");
+        System.setProperty("dorlavio.photobooth", out.toString());
+        System.setProperty("dorlavio.photobooth.only", "bear_beanie");
+        Minecraft mc = TestClient.boot();
+        for (int i = 0; i < 3000 && mc.isRunning(); i++) mc.runTick(true);
+        assertFalse(mc.isRunning(), "the booth quits when done");
+        assertTrue(Files.isRegularFile(out.resolve("bear_beanie.png")));
+    }
+}
