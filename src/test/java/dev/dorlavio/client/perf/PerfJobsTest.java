@@ -31,11 +31,11 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -117,7 +117,7 @@ class PerfJobsTest {
 	}
 
 	/** A packet whose handling takes a millisecond, as a burst of chunk data would. */
-	private record SlowPacket(int[] handled) implements net.minecraft.network.protocol.Packet<ClientGamePacketListener> {
+	private record SlowPacket(int[] handled) implements Packet<ClientGamePacketListener> {
 		@Override
 		public void handle(ClientGamePacketListener listener) {
 			handled[0]++;

@@ -6,7 +6,6 @@ import static dev.dorlavio.client.presence.PresenceGame.tickUntil;
 import static dev.dorlavio.client.presence.PresenceGame.ticks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -150,8 +149,8 @@ class PresenceJobsTest {
         assertFalse(mc.gui.screen() instanceof ConnectScreen);
         ClientCommandInternals.executeCommand("dorlavio join DorlavioPal confirm");
         ticks(2);
-        assertInstanceOf(ConnectScreen.class, mc.gui.screen());
-        mc.setScreenAndShow(null);
+        assertEquals("quiet-fox.eu.e4mc.link", mc.getCurrentServer().ip);
+        mc.disconnectWithSavingScreen();
         inWorld(PAL, "DorlavioPal");
     }
 

@@ -22,6 +22,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.LevelLoadTracker;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
@@ -77,6 +78,7 @@ public class Minecraft {
     public LocalPlayer player;
     public MultiPlayerGameMode gameMode;
     private IntegratedServer singleplayerServer;
+    private ServerData currentServer;
     public HitResult hitResult;
     public Entity crosshairPickEntity;
     public boolean wireframe;
@@ -258,9 +260,9 @@ public class Minecraft {
         return player == null ? null : player.connection;
     }
 
-    /** The stand-in never connects to a server or runs an integrated one. */
+    /** The multiplayer server played on; null in singleplayer or out of a world. */
     public ServerData getCurrentServer() {
-        return null;
+        return currentServer;
     }
 
     public boolean hasSingleplayerServer() {
@@ -276,12 +278,24 @@ public class Minecraft {
      * connection, the local player at the surface, the game mode, then the join event.
      */
     public void enterWorld(String levelName, GameType mode) {
+        enter(new IntegratedServer(gameDirectory.toPath().resolve("saves").resolve(levelName), levelName), null, mode);
+    }
+
+    /** Joins a multiplayer server as its connection hands the world over: as enterWorld, with no integrated server. */
+    public void enterServer(ServerData server) {
+        enter(null, server, GameType.SURVIVAL);
+    }
+
+    private void enter(IntegratedServer integrated, ServerData server, GameType mode) {
         if (level != null) disconnectFromWorld(Component.literal("Switching world"));
-        singleplayerServer = new IntegratedServer(gameDirectory.toPath().resolve("saves").resolve(levelName), levelName);
+        singleplayerServer = integrated;
+        currentServer = server;
         ClientLevel newLevel = new ClientLevel(Level.OVERWORLD);
         ClientPacketListener connection = new ClientPacketListener(new PacketProcessor());
         connection.setLevel(newLevel);
-        LocalPlayer newPlayer = new LocalPlayer(newLevel, connection, new GameProfile(user.getProfileId(), user.getName()));
+        GameProfile profile = new GameProfile(user.getProfileId(), user.getName());
+        LocalPlayer newPlayer = new LocalPlayer(newLevel, connection, profile);
+        connection.addPlayerInfo(new PlayerInfo(profile, false));
         newPlayer.setPos(0.5, ClientLevel.SURFACE_Y, 0.5);
         newLevel.addEntity(newPlayer);
         gameMode = new MultiPlayerGameMode();
@@ -320,6 +334,7 @@ public class Minecraft {
     public void disconnectFromWorld(Component reason) {
         if (player != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, this);
         singleplayerServer = null;
+        currentServer = null;
         level = null;
         player = null;
         gameMode = null;

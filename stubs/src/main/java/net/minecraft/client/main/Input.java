@@ -1,9 +1,10 @@
 // Stand-in for the player at the keyboard: not the real game. Each line the launcher reads becomes
 // the game's own input: key presses through the keyboard handler and key mappings, clicks and
 // drags through the mouse handler to the open screen, typed text, chat commands, screenshots,
-// waiting N ticks, quit. The README lists the lines.
+// playing and leaving a singleplayer world, joining a server, waiting N ticks, quit. The README lists the lines.
 package net.minecraft.client.main;
 
+import java.io.File;
 import java.util.Locale;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -11,9 +12,18 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.levelgen.WorldOptions;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -79,6 +89,10 @@ public final class Input {
                 case "command" -> command(line.substring(line.indexOf(' ') + 1));
                 case "screenshot" -> Screenshot.grab(mc.gameDirectory, w.length > 1 ? w[1] + ".png" : null,
                         mc.gameRenderer.mainRenderTarget(), 1, message -> mc.gui.hud.getChat().addClientSystemMessage(message));
+                case "world" -> world(w.length > 1 ? line.substring(line.indexOf(' ') + 1).strip() : "New World");
+                case "leave" -> mc.disconnectWithSavingScreen();
+                case "connect" -> ConnectScreen.startConnecting(mc.gui.screen(), mc, ServerAddress.parseString(w[1]),
+                        new ServerData(w[1], w[1], ServerData.Type.OTHER), false, null);
                 case "ticks" -> waitTicks = Integer.parseInt(w[1]);
                 case "quit" -> mc.stop();
                 default -> LOGGER.warn("Unknown input line: {}", line);
@@ -110,6 +124,19 @@ public final class Input {
 
     private void button(int button, int action) {
         mc.mouseHandler.onButton(WINDOW, new MouseButtonInfo(button, 0), action);
+    }
+
+    /** Singleplayer: plays the world of that name, creating it (flat, creative) when it is new. */
+    private void world(String name) {
+        if (new File(mc.gameDirectory, "saves/" + name + "/level.dat").exists()) {
+            mc.createWorldOpenFlows().openWorld(name, () -> LOGGER.warn("World '{}' could not be opened", name));
+        } else {
+            LevelSettings settings = new LevelSettings(name, GameType.CREATIVE,
+                    new LevelSettings.DifficultySettings(Difficulty.PEACEFUL, false, false), true,
+                    WorldDataConfiguration.DEFAULT);
+            mc.createWorldOpenFlows().createFreshLevel(name, settings, new WorldOptions(0L, false, false),
+                    provider -> null, new TitleScreen());
+        }
     }
 
     /** A chat command: a client command runs here; any other goes to the server, if connected. */

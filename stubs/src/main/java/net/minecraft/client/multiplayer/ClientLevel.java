@@ -10,11 +10,15 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
     /** Height a player stands at in the stand-in's flat world. */
@@ -58,6 +62,17 @@ public class ClientLevel extends Level {
         return pos.getY() < SURFACE_Y ? BlockState.SOLID : BlockState.AIR;
     }
 
+    /** A ray down through the floor's top hits it there; any other ray misses. */
+    @Override
+    public BlockHitResult clip(ClipContext context) {
+        Vec3 from = context.getFrom(), to = context.getTo();
+        if (from.y < SURFACE_Y || to.y >= SURFACE_Y) return super.clip(context);
+        double t = (from.y - SURFACE_Y) / (from.y - to.y);
+        Vec3 at = new Vec3(from.x + (to.x - from.x) * t, SURFACE_Y, from.z + (to.z - from.z) * t);
+        return new BlockHitResult(at, Direction.UP,
+                new BlockPos((int) Math.floor(at.x), (int) SURFACE_Y - 1, (int) Math.floor(at.z)), false);
+    }
+
     @Override
     public boolean hasChunkAt(BlockPos pos) {
         return true;
@@ -65,6 +80,12 @@ public class ClientLevel extends Level {
 
     public ClientChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    /** The server's time sync: the game time and the time of day. */
+    public void setTimeFromServer(long gameTime, long dayTime) {
+        this.gameTime = gameTime;
+        this.clockTime = dayTime;
     }
 
     /** One game tick: the clock moves on and every entity ages by a tick. */

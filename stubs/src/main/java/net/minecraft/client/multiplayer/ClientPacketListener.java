@@ -2,6 +2,7 @@
 // connection: its level, the tab-list players and the few play packets the stand-in knows.
 package net.minecraft.client.multiplayer;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -44,6 +45,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public PlayerInfo getPlayerInfo(UUID id) {
         return playerInfoMap.get(id);
+    }
+
+    /** The player list: everyone the connection has player info for, in arrival order. */
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        return playerInfoMap.values();
     }
 
     public void addPlayerInfo(PlayerInfo info) {
@@ -115,7 +121,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         }
     }
 
-    /** Off the game thread it is queued like the others; the stand-in level keeps no clock to set. */
+    /** Off the game thread it is queued like the others; on it the level's clocks are set. */
     @Override
     public void handleSetTime(ClientboundSetTimePacket packet) {
         Minecraft mc = Minecraft.getInstance();
@@ -123,5 +129,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
             packetProcessor.scheduleIfPossible(this, packet);
             return;
         }
+        if (level != null) level.setTimeFromServer(packet.gameTime(), packet.dayTime());
     }
 }

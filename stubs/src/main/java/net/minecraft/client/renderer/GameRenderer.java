@@ -9,10 +9,12 @@ import com.mojang.blaze3d.systems.GpuSurface;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
@@ -27,8 +29,10 @@ public class GameRenderer {
     private final GameRenderState gameRenderState = new GameRenderState();
     private final CameraRenderState cameraRenderState = new CameraRenderState();
     private final Camera mainCamera = new Camera();
+    private final Matrix4f projectionMatrix = new Matrix4f();
     private final LevelRenderer levelRenderer;
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
+    private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private final GpuTextureView lightmap = new GpuTextureView(new GpuTexture(16, 16));
     private final GpuSurface surface = new GpuSurface();
 
@@ -90,13 +94,27 @@ public class GameRenderer {
     }
 
     public void renderLevel(DeltaTracker deltaTracker) {
-        mainCamera.alignWithEntity(deltaTracker.getGameTimeDeltaPartialTick(true));
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+        mainCamera.alignWithEntity(partialTick);
+        // The projection follows the camera's field of view, as the game's does (zoom changes it).
+        projectionMatrix.setPerspective((float) Math.toRadians(mainCamera.calculateFov(partialTick)),
+                (float) minecraft.getWindow().getWidth() / Math.max(1, minecraft.getWindow().getHeight()), 0.05F, 1024.0F);
         gameRenderState.levelRenderState.reset();
         Matrix4f modelView = new Matrix4f();
         levelRenderer.render(GraphicsResourceAllocator.UNPOOLED, deltaTracker, false, cameraRenderState, modelView,
                 null, new Vector4f(), true);
+        renderFirstPerson(partialTick);
         featureRenderDispatcher.renderAllFeatures();
         collectPerFrameGizmos();
+    }
+
+    /** In first person: the hands with their items, and the flames over the view while the player burns. */
+    private void renderFirstPerson(float partialTick) {
+        LocalPlayer player = minecraft.player;
+        if (player == null || !minecraft.options.getCameraType().isFirstPerson()) return;
+        SubmitNodeCollector collector = featureRenderDispatcher.getSubmitNodeStorage();
+        itemInHandRenderer.renderHandsWithItems(partialTick, new PoseStack(), collector, player, 0);
+        if (player.isOnFire() && !player.isSpectator()) ScreenEffectRenderer.submitFire(new PoseStack(), collector, null);
     }
 
     /** The frame's gizmos start a fresh collection here (the stand-in draws none of them). */

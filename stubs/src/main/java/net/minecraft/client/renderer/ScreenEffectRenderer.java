@@ -1,4 +1,5 @@
-// Stand-in for the game's net.minecraft.client.renderer.ScreenEffectRenderer: not the real thing; plain members the mod calls.
+// Stand-in for the game's net.minecraft.client.renderer.ScreenEffectRenderer: not the real thing; the first-person
+// fire overlay is submitted as custom geometry at its pose (the stand-in has no fire render type and draws nothing).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,6 +10,7 @@ public class ScreenEffectRenderer {
     public static void submitFire(PoseStack poseStack, SubmitNodeCollector submitNodeCollector, TextureAtlasSprite sprite) {
         poseStack.pushPose();
         poseStack.translate(0.0F, -0.3F, 0.0F);
+        submitNodeCollector.submitCustomGeometry(poseStack, null, (pose, buffer) -> { });
         poseStack.popPose();
     }
 

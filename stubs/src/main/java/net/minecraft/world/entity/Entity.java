@@ -31,6 +31,7 @@ public abstract class Entity {
     private Vec3 deltaMovement = Vec3.ZERO;
     private boolean sprinting;
     private boolean shiftKeyDown;
+    private int remainingFireTicks;
     private Entity vehicle;
     private final EntityAttachments attachments = new EntityAttachments();
 
@@ -194,6 +195,14 @@ public abstract class Entity {
 
     public void setShiftKeyDown(boolean shiftKeyDown) {
         this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public void setRemainingFireTicks(int remainingFireTicks) {
+        this.remainingFireTicks = remainingFireTicks;
+    }
+
+    public boolean isOnFire() {
+        return remainingFireTicks > 0;
     }
 
     public boolean isCrouching() {

@@ -1,5 +1,5 @@
 // Stand-in for the game's net.minecraft.world.entity.LivingEntity: not the real game; stored health, equipment,
-// effects and body rotation, no game logic.
+// effects, the hand in use and body rotation, no game logic.
 package net.minecraft.world.entity;
 
 import java.util.Collection;
@@ -21,6 +21,7 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRot;
 
     private float health = 20f;
+    private InteractionHand usedHand;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
 
@@ -81,16 +82,25 @@ public abstract class LivingEntity extends Entity {
         return HumanoidArm.RIGHT;
     }
 
+    public void startUsingItem(InteractionHand hand) {
+        usedHand = hand;
+    }
+
+    public void stopUsingItem() {
+        usedHand = null;
+    }
+
     public boolean isUsingItem() {
-        return false;
+        return usedHand != null;
     }
 
     public ItemStack getUseItem() {
-        return ItemStack.EMPTY;
+        return usedHand == null ? ItemStack.EMPTY
+                : usedHand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
     }
 
     public InteractionHand getUsedItemHand() {
-        return InteractionHand.MAIN_HAND;
+        return usedHand == null ? InteractionHand.MAIN_HAND : usedHand;
     }
 
     public boolean isFallFlying() {

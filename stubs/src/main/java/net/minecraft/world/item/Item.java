@@ -26,6 +26,11 @@ public class Item {
         return maxDamage;
     }
 
+    /** How using the item looks (a shield blocks); the stand-in's items have no use. */
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.NONE;
+    }
+
     @Override
     public String toString() {
         return id.toString();

@@ -67,7 +67,7 @@ public final class ItemStack {
     }
 
     public ItemUseAnimation getUseAnimation() {
-        return ItemUseAnimation.NONE;
+        return item.getUseAnimation(this);
     }
 
     @SuppressWarnings("unchecked")

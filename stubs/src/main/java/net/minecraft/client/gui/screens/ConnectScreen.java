@@ -1,5 +1,6 @@
 // Stand-in for the game's net.minecraft.client.gui.screens.ConnectScreen: not the real game; it is
-// shown while "connecting", and no connection is made.
+// shown while "connecting", then the world is entered at once as if the server had answered (no
+// connection is made).
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
@@ -19,6 +20,7 @@ public class ConnectScreen extends Screen {
     public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address,
             ServerData data, boolean quickPlay, TransferState transferState) {
         minecraft.setScreenAndShow(new ConnectScreen(parent));
+        minecraft.enterServer(data);
     }
 
     @Override
