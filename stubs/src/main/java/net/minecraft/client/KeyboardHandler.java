@@ -10,8 +10,11 @@ import java.util.Set;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.InventoryMenu;
 
 public class KeyboardHandler {
     private final Minecraft minecraft;
@@ -51,6 +54,12 @@ public class KeyboardHandler {
         // Escape in a world with no screen open pauses the game: the pause menu.
         if (action == 1 && event.key() == 256 && minecraft.level != null) {
             minecraft.setScreenAndShow(new net.minecraft.client.gui.screens.PauseScreen(true));
+        }
+        // E in a world with no screen open shows the player's inventory.
+        if (action == 1 && event.key() == 69 && minecraft.player != null) {
+            minecraft.player.containerMenu = minecraft.player.inventoryMenu;
+            minecraft.setScreenAndShow(new AbstractContainerScreen<InventoryMenu>(minecraft.player.inventoryMenu,
+                    minecraft.player.getInventory(), Component.literal("Inventory")) { });
         }
     }
 
