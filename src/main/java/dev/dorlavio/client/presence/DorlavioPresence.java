@@ -87,7 +87,8 @@ public final class DorlavioPresence {
 
     public static void init() {
         base = PresenceEndpoint.base();
-        ClientTickEvents.END_CLIENT_TICK.register(DorlavioPresence::tick);
+        // The snapshot of players around us is only read by the service check.
+        if (base != null) ClientTickEvents.END_CLIENT_TICK.register(DorlavioPresence::tick);
         Thread thread = new Thread(DorlavioPresence::run, "dorlavio-presence");
         // Daemon, so a service that never answers does not keep the JVM alive at shutdown.
         thread.setDaemon(true);

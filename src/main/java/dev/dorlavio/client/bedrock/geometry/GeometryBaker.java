@@ -75,10 +75,9 @@ final class GeometryBaker {
             if (mesh.skin() != null) {
                 // Cube vertices come first and are rigid.
                 out.skin = new String[Math.max(16, out.size / BakedMesh.STRIDE * 2)];
-                out.skinned = true;
             }
             polyMesh(out, mesh);
-            if (out.skinned) {
+            if (out.skin != null) {
                 skin = Arrays.copyOf(out.skin, out.size / BakedMesh.STRIDE);
             }
         }
@@ -247,7 +246,7 @@ final class GeometryBaker {
                     }
                 }
             }
-            out.quad(corner, uv, normals, true, out.skinned ? skin : null, n);
+            out.quad(corner, uv, normals, true, out.skin != null ? skin : null, n);
         }
     }
 
@@ -304,8 +303,8 @@ final class GeometryBaker {
         final float texH;
         float[] data = new float[BakedMesh.STRIDE * BakedMesh.VERTICES_PER_QUAD * 6];
         int size;
+        /** Per-vertex skin names; null while the mesh is rigid. */
         String[] skin;
-        boolean skinned;
 
         Out(int texW, int texH) {
             this.texW = texW;
@@ -337,7 +336,7 @@ final class GeometryBaker {
             for (int v = 0; v < BakedMesh.VERTICES_PER_QUAD; v++) {
                 int c = Math.min(v, n - 1);
                 int nc = perCorner ? c : 0;
-                if (skinned) {
+                if (this.skin != null) {
                     int vertex = size / BakedMesh.STRIDE;
                     if (vertex >= this.skin.length) {
                         this.skin = Arrays.copyOf(this.skin, this.skin.length * 2);
