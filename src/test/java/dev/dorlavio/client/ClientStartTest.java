@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.google.gson.JsonParser;
 
@@ -16,27 +15,18 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.world.level.GameType;
 
 import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The client as the README starts it: every subsystem initializes, and a world shows the HUD. */
 class ClientStartTest {
-    static final List<LogEvent> LOG = new CopyOnWriteArrayList<>();
+    static List<LogEvent> log;
     static Minecraft mc;
 
     @BeforeAll
     static void boot() {
-        AbstractAppender capture = new AbstractAppender("start-test", null, null, true, Property.EMPTY_ARRAY) {
-            @Override public void append(LogEvent event) {
-                LOG.add(event.toImmutable());
-            }
-        };
-        capture.start();
-        ((org.apache.logging.log4j.core.Logger) LogManager.getLogger("dorlavio")).addAppender(capture);
+        log = TestClient.captureLogEvents();
         mc = TestClient.boot();
         TestClient.ticks(40);
     }
@@ -48,14 +38,14 @@ class ClientStartTest {
                 StandardCharsets.UTF_8)) {
             version = JsonParser.parseReader(in).getAsJsonObject().get("version").getAsString();
         }
-        List<String> lines = LOG.stream().map(e -> e.getMessage().getFormattedMessage()).toList();
+        List<String> lines = log.stream().map(e -> e.getMessage().getFormattedMessage()).toList();
         // The last line of onInitializeClient: only reached when every init before it returned.
         assertTrue(lines.contains("Dorlavio mod " + version + " initialized"), lines::toString);
         int features = lines.stream().filter(l -> l.startsWith("Dorlavio features initialized")).findFirst()
                 .map(lines::indexOf).orElse(-1);
         assertTrue(features >= 0 && features < lines.indexOf("Dorlavio mod " + version + " initialized"),
                 lines::toString);
-        assertEquals(List.of(), LOG.stream().filter(e -> e.getLevel().isMoreSpecificThan(Level.ERROR))
+        assertEquals(List.of(), log.stream().filter(e -> e.getLevel().isMoreSpecificThan(Level.ERROR))
                 .map(e -> e.getMessage().getFormattedMessage()).toList());
         assertTrue(mc.isRunning());
     }

@@ -5,30 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.Minecraft;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 
 /** The self-test tour (-Ddorlavio.e2e=true) walks its default tour to the end on the stand-in. */
 class DorlavioE2ETest {
-    static final List<String> LOG = new CopyOnWriteArrayList<>();
+    static List<String> log;
 
     @Test
     void theDefaultTourEndsWithEveryStepOk() {
         System.setProperty("dorlavio.e2e", "true");
-        AbstractAppender capture = new AbstractAppender("e2e-test", null, null, true, Property.EMPTY_ARRAY) {
-            @Override public void append(LogEvent event) {
-                LOG.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        capture.start();
-        ((org.apache.logging.log4j.core.Logger) LogManager.getLogger("dorlavio")).addAppender(capture);
+        log = TestClient.captureLog();
         Minecraft mc = TestClient.boot();
 
         fastUntil(mc, "Dorlavio e2e: layout share roundtrip", 700);
@@ -36,7 +25,7 @@ class DorlavioE2ETest {
         TestClient.tickUntil(() -> logged("Dorlavio e2e: server policy"), 60);
         fastUntil(mc, "Dorlavio e2e: crosshair proof done", 1200);
 
-        List<String> steps = LOG.stream().filter(l -> l.startsWith("Dorlavio e2e:")).toList();
+        List<String> steps = log.stream().filter(l -> l.startsWith("Dorlavio e2e:")).toList();
         assertEquals(List.of(), steps.stream().filter(l -> l.contains("FAILED")).toList());
         for (String step : List.of("server policy OK", "layout share roundtrip OK", "pack screen takeover OK",
                 "video screen takeover OK", "pvp preset apply OK", "slider drag OK", "crosshair defaults OK",
@@ -50,12 +39,12 @@ class DorlavioE2ETest {
     }
 
     private static boolean logged(String prefix) {
-        return LOG.stream().anyMatch(l -> l.startsWith(prefix));
+        return log.stream().anyMatch(l -> l.startsWith(prefix));
     }
 
     /** Ticks without waiting until the tour logs {@code prefix}. */
     private static void fastUntil(Minecraft mc, String prefix, int maxTicks) {
         for (int i = 0; i < maxTicks && !logged(prefix); i++) mc.runTick(true);
-        assertTrue(logged(prefix), prefix + " not reached; log: " + LOG);
+        assertTrue(logged(prefix), prefix + " not reached; log: " + log);
     }
 }

@@ -6,11 +6,21 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Input;
 import net.minecraft.client.main.Main;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 
 /**
  * The client as the launcher starts it, once per test JVM (each test class runs in a JVM of its
@@ -20,6 +30,8 @@ public final class TestClient {
     private static Minecraft mc;
     private static Path gameDir;
     private static Input input;
+    /** Appenders are kept by name on a logger: each capture needs a name of its own. */
+    private static final AtomicInteger CAPTURES = new AtomicInteger();
 
     private TestClient() {}
 
@@ -67,5 +79,33 @@ public final class TestClient {
             }
         }
         assertTrue(done.getAsBoolean(), "not reached within " + maxTicks + " ticks");
+    }
+
+    /**
+     * From now on, every message logged to the "dorlavio" logger, formatted, in order. Does not boot
+     * the client, so a capture started before {@link #boot()} sees the start-up lines.
+     */
+    public static List<String> captureLog() {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        capture(event -> lines.add(event.getMessage().getFormattedMessage()));
+        return lines;
+    }
+
+    /** As {@link #captureLog()}, keeping whole events (level, logger, message). */
+    public static List<LogEvent> captureLogEvents() {
+        List<LogEvent> events = new CopyOnWriteArrayList<>();
+        capture(event -> events.add(event.toImmutable()));
+        return events;
+    }
+
+    private static void capture(Consumer<LogEvent> sink) {
+        AbstractAppender appender = new AbstractAppender("test-capture-" + CAPTURES.incrementAndGet(), null, null, true,
+                Property.EMPTY_ARRAY) {
+            @Override public void append(LogEvent event) {
+                sink.accept(event);
+            }
+        };
+        appender.start();
+        ((Logger) LogManager.getLogger("dorlavio")).addAppender(appender);
     }
 }

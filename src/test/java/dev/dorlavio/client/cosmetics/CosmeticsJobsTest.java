@@ -22,7 +22,6 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -33,29 +32,19 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.level.GameType;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The cosmetics jobs in the booted game: the jar's pieces, wearing them, presets, fit codes, companions. */
 class CosmeticsJobsTest {
-    static final List<String> LOG = new CopyOnWriteArrayList<>();
+    static List<String> log;
     static Minecraft mc;
     static Path config;
 
     @BeforeAll
     static void boot() throws Exception {
         mc = TestClient.boot();
-        AbstractAppender capture = new AbstractAppender("cosmetics-test", null, null, true, Property.EMPTY_ARRAY) {
-            @Override public void append(LogEvent event) {
-                LOG.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        capture.start();
-        ((org.apache.logging.log4j.core.Logger) LogManager.getLogger("dorlavio")).addAppender(capture);
+        log = TestClient.captureLog();
         // Saved before the first tick, which installs the jar's pieces and only then reads the presets.
         config = TestClient.gameDir().resolve("config/dorlavio");
         Files.createDirectories(config);
@@ -70,8 +59,8 @@ class CosmeticsJobsTest {
     void theJarsPiecesLoadOnTheFirstTick() {
         assertInstanceOf(DataCosmetic.class, CosmeticsCatalog.byId("bear_beanie"));
         assertEquals(CosmeticSlot.BACK, CosmeticsCatalog.byId("ember_wings").slot());
-        assertTrue(LOG.stream().anyMatch(l -> l.startsWith("Dorlavio data cosmetic bear_beanie loaded — 3 bones")), LOG::toString);
-        assertTrue(LOG.stream().anyMatch(l -> l.startsWith("Dorlavio data cosmetic ember_wings loaded — 3 bones")), LOG::toString);
+        assertTrue(log.stream().anyMatch(l -> l.startsWith("Dorlavio data cosmetic bear_beanie loaded — 3 bones")), log::toString);
+        assertTrue(log.stream().anyMatch(l -> l.startsWith("Dorlavio data cosmetic ember_wings loaded — 3 bones")), log::toString);
     }
 
     @Test

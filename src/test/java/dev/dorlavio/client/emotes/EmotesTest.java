@@ -38,10 +38,6 @@ import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.world.level.GameType;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,7 +88,7 @@ class EmotesTest {
         assertNull(EmoteEngine.active());
         assertEquals(CameraType.FIRST_PERSON, mc.options.getCameraType());
 
-        List<String> log = log();
+        List<String> log = TestClient.captureLog();
         mc.player.startRiding(new RemotePlayer(mc.level, new GameProfile(UUID.randomUUID(), "Mount")));
         EmoteEngine.play(EmoteCatalog.byId("wave"));
         mc.player.startRiding(null);
@@ -295,17 +291,5 @@ class EmotesTest {
                     calls.add(method.getName());
                     return null;
                 });
-    }
-
-    static List<String> log() {
-        List<String> lines = new ArrayList<>();
-        AbstractAppender capture = new AbstractAppender("emotes-test", null, null, true, Property.EMPTY_ARRAY) {
-            @Override public void append(LogEvent event) {
-                lines.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        capture.start();
-        ((org.apache.logging.log4j.core.Logger) LogManager.getLogger("dorlavio")).addAppender(capture);
-        return lines;
     }
 }

@@ -1,5 +1,6 @@
 package dev.dorlavio.client.features;
 
+import static dev.dorlavio.client.features.Modules.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -44,10 +45,6 @@ class FeatureHooksTest {
         mc = TestClient.boot();
         mc.enterWorld("hooks", GameType.SURVIVAL);
         TestClient.ticks(2);
-    }
-
-    static void set(String id, boolean on) {
-        FeaturesManager.setEnabled(FeaturesManager.byId(id), on);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package dev.dorlavio.client.features;
 
+import static dev.dorlavio.client.features.Modules.set;
+import static dev.dorlavio.client.features.Modules.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,14 +60,6 @@ class FeatureJobsTest {
         mc = TestClient.boot();
         mc.enterWorld("jobs", GameType.SURVIVAL);
         TestClient.ticks(2);
-    }
-
-    static void set(String id, boolean on) {
-        FeaturesManager.setEnabled(FeaturesManager.byId(id), on);
-    }
-
-    static String shown(String id) {
-        return String.valueOf(((HudModule) FeaturesManager.byId(id)).contentKey(mc));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package dev.dorlavio.client.features;
 
+import static dev.dorlavio.client.features.Modules.key;
+import static dev.dorlavio.client.features.Modules.set;
+import static dev.dorlavio.client.features.Modules.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,18 +48,6 @@ class FeatureStateTest {
         mc = TestClient.boot();
         mc.enterWorld("state", GameType.SURVIVAL);
         TestClient.ticks(2);
-    }
-
-    static void set(String id, boolean on) {
-        FeaturesManager.setEnabled(FeaturesManager.byId(id), on);
-    }
-
-    static Object key(String id) {
-        return ((HudModule) FeaturesManager.byId(id)).contentKey(mc);
-    }
-
-    static String shown(String id) {
-        return String.valueOf(key(id));
     }
 
     static Item item(String id) {

@@ -35,6 +35,7 @@ class MixinsAppliedTest {
 	void everyMixinThePluginsAllowAppliesToItsTargets() throws Exception {
 		TestClient.boot();
 		Set<String> refused = new TreeSet<>();
+		Set<String> compat = new TreeSet<>();
 		for (String resource : List.of("dorlavio.mixins.json", "dorlavio-compat.mixins.json")) {
 			JsonObject config = json(resource);
 			String pkg = config.get("package").getAsString() + ".";
@@ -42,6 +43,7 @@ class MixinsAppliedTest {
 					.getDeclaredConstructor().newInstance();
 			for (JsonElement e : config.getAsJsonArray("client")) {
 				String mixin = pkg + e.getAsString();
+				if (resource.equals("dorlavio-compat.mixins.json")) compat.add(mixin);
 				if (!plugin.shouldApplyMixin(null, mixin)) {
 					refused.add(mixin);
 					continue;
@@ -52,10 +54,6 @@ class MixinsAppliedTest {
 				assertTrue(ClassInfo.forName(mixin.replace('.', '/')).getAppliedMixins().stream()
 						.anyMatch(info -> info.getClassName().equals(mixin)), mixin + " not applied");
 			}
-		}
-		Set<String> compat = new TreeSet<>();
-		for (JsonElement e : json("dorlavio-compat.mixins.json").getAsJsonArray("client")) {
-			compat.add("dev.dorlavio.client.mixin.compat." + e.getAsString());
 		}
 		// On 26.2 the client plugin drops only the 26.1 and 26.3 variants.
 		Set<String> clientRefused = new TreeSet<>(refused);

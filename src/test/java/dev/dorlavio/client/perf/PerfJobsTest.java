@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.CameraType;
@@ -40,27 +39,16 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The perf jobs as the client runs them, each through its mixin on the stand-in's own paths. */
 class PerfJobsTest {
-	private static final List<String> LOG = new CopyOnWriteArrayList<>();
+	private static List<String> log;
 
 	@BeforeAll
 	static void captureLog() {
-		AbstractAppender capture = new AbstractAppender("perf-test", null, null, true, Property.EMPTY_ARRAY) {
-			@Override
-			public void append(LogEvent event) {
-				LOG.add(event.getMessage().getFormattedMessage());
-			}
-		};
-		capture.start();
-		((org.apache.logging.log4j.core.Logger) LogManager.getLogger("dorlavio")).addAppender(capture);
+		log = TestClient.captureLog();
 	}
 
 	private static Minecraft world() {
@@ -107,13 +95,13 @@ class PerfJobsTest {
 		Minecraft mc = TestClient.boot();
 		mc.setScreenAndShow(new TitleScreen());
 		mc.setScreenAndShow(new TitleScreen());
-		assertEquals(1, LOG.stream().filter(l -> l.startsWith("startup: game-to-title")).count());
+		assertEquals(1, log.stream().filter(l -> l.startsWith("startup: game-to-title")).count());
 		Path save = Files.createDirectories(TestClient.gameDir().resolve("saves/clock"));
 		Files.writeString(save.resolve("level.dat"), "CREATIVE");
 		if (mc.level != null) mc.disconnectFromWorld(Component.literal("back to the menu"));
 		mc.createWorldOpenFlows().openWorld("clock", () -> { });
 		assertNull(mc.gui.screen());
-		assertTrue(LOG.stream().anyMatch(l -> l.startsWith("join: click-to-ingame") && l.endsWith("[singleplayer]")), LOG.toString());
+		assertTrue(log.stream().anyMatch(l -> l.startsWith("join: click-to-ingame") && l.endsWith("[singleplayer]")), log.toString());
 	}
 
 	/** A packet whose handling takes a millisecond, as a burst of chunk data would. */

@@ -1,22 +1,19 @@
 package dev.dorlavio.client.presence;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
+
+import dev.dorlavio.client.TestClient;
 
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.world.level.Level;
@@ -37,25 +34,19 @@ final class PresenceGame {
     static synchronized Minecraft boot() throws IOException {
         if (mc != null) return mc;
         service = PresenceService.start(0);
+        // Main.startStandIns, called by TestClient.boot, keeps a presence address already set, and
+        // leaves discord-ipc-0 to the server started here.
         System.setProperty("dorlavio.presence", service.base());
         try {
             discord = DiscordIpcServer.start(DiscordIpcServer.defaultDir());
         } catch (IOException inUse) {
             discord = null;
         }
-        mc = Main.boot(Files.createTempDirectory("dorlavio-presence"));
+        mc = TestClient.boot();
         return mc;
     }
 
-    /** Runs the game a tick at a time, in real time, until {@code done} holds; fails after {@code maxTicks}. */
-    static void tickUntil(BooleanSupplier done, int maxTicks) throws InterruptedException {
-        for (int i = 0; i < maxTicks && !done.getAsBoolean(); i++) {
-            mc.runTick(true);
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean(), "not reached within " + maxTicks + " ticks");
-    }
-
+    /** Runs {@code n} ticks in real time (TestClient.ticks does not wait between them). */
     static void ticks(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
             mc.runTick(true);

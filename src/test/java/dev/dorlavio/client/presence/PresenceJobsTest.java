@@ -1,8 +1,8 @@
 package dev.dorlavio.client.presence;
 
+import static dev.dorlavio.client.TestClient.tickUntil;
 import static dev.dorlavio.client.presence.PresenceGame.PAL;
 import static dev.dorlavio.client.presence.PresenceGame.inWorld;
-import static dev.dorlavio.client.presence.PresenceGame.tickUntil;
 import static dev.dorlavio.client.presence.PresenceGame.ticks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,6 +1,7 @@
 package dev.dorlavio.client.ui;
 
 import static dev.dorlavio.client.ui.Ui.click;
+import static dev.dorlavio.client.ui.Ui.clickLogical;
 import static dev.dorlavio.client.ui.Ui.find;
 import static dev.dorlavio.client.ui.Ui.get;
 import static dev.dorlavio.client.ui.Ui.rect;
@@ -32,12 +33,6 @@ import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
 class PacksScreenTest {
-    private static void clickLogical(double[] p) {
-        int g = TestClient.boot().getWindow().getGuiScale();
-        TestClient.input(String.format(Locale.ROOT, "click %.1f %.1f", p[0] * g, p[1] * g));
-        TestClient.ticks(2);
-    }
-
     private static void pack(Path dir, String name) throws IOException {
         try (OutputStream out = Files.newOutputStream(dir.resolve(name));
              ZipOutputStream zip = new ZipOutputStream(out)) {

@@ -87,6 +87,13 @@ final class Ui {
         TestClient.ticks(2);
     }
 
+    /** Clicks a point given in GUI (logical) coordinates, scaled to window pixels. */
+    static void clickLogical(double[] p) {
+        int g = TestClient.boot().getWindow().getGuiScale();
+        TestClient.input(String.format(Locale.ROOT, "click %.1f %.1f", p[0] * g, p[1] * g));
+        TestClient.ticks(2);
+    }
+
     static void drag(float[] from, double x, double y) {
         TestClient.input(String.format(Locale.ROOT, "drag %.1f %.1f %.1f %.1f",
                 from[0] + from[2] / 2, from[1] + from[3] / 2, x, y));

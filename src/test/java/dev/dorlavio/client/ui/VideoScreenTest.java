@@ -1,5 +1,6 @@
 package dev.dorlavio.client.ui;
 
+import static dev.dorlavio.client.ui.Ui.clickLogical;
 import static dev.dorlavio.client.ui.Ui.get;
 import static dev.dorlavio.client.ui.Ui.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,12 +27,6 @@ import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
 import org.junit.jupiter.api.Test;
 
 class VideoScreenTest {
-    private static void clickLogical(double[] p) {
-        int g = TestClient.boot().getWindow().getGuiScale();
-        TestClient.input(String.format(Locale.ROOT, "click %.1f %.1f", p[0] * g, p[1] * g));
-        TestClient.ticks(2);
-    }
-
     private static String saved(String key) throws IOException {
         Path file = TestClient.gameDir().resolve("options.txt");
         return Files.readAllLines(file).stream().filter(l -> l.startsWith(key + ":"))

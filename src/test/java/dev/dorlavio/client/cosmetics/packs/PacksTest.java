@@ -21,14 +21,9 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassWriter;
@@ -37,7 +32,7 @@ import org.objectweb.asm.Opcodes;
 
 /** Cosmetic packs: the development folder's packs load, a pack failing its checks is refused. */
 class PacksTest {
-    static final List<String> LOG = new CopyOnWriteArrayList<>();
+    static List<String> log;
     static byte[] demo;
 
     @BeforeAll
@@ -48,13 +43,7 @@ class PacksTest {
         System.setProperty("dorlavio.packs.dir", dir.toString());
         System.setProperty("dorlavio.dev", "true");
         TestClient.boot();
-        AbstractAppender capture = new AbstractAppender("packs-test", null, null, true, Property.EMPTY_ARRAY) {
-            @Override public void append(LogEvent event) {
-                LOG.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        capture.start();
-        ((org.apache.logging.log4j.core.Logger) LogManager.getLogger("dorlavio")).addAppender(capture);
+        log = TestClient.captureLog();
         TestClient.ticks(2);
     }
 
@@ -64,13 +53,13 @@ class PacksTest {
         assertInstanceOf(DataCosmetic.class, CosmeticsCatalog.byId("demo_cap"));
         // A broken data item becomes a stub, and the log says why.
         assertInstanceOf(CosmeticStub.class, CosmeticsCatalog.byId("demo_broken"));
-        assertTrue(LOG.stream().anyMatch(l -> l.startsWith("Dorlavio data cosmetic 'demo_broken' skipped")
-                && l.contains("slot 'hat' is none of")), LOG::toString);
+        assertTrue(log.stream().anyMatch(l -> l.startsWith("Dorlavio data cosmetic 'demo_broken' skipped")
+                && l.contains("slot 'hat' is none of")), log::toString);
 
         TestClient.tickUntil(() -> ContentManifest.pack("wave2") != null, 100);
         PackData.accept("wave2", demo);
         TestClient.ticks(1);
-        assertTrue(LOG.contains("Dorlavio packs: wave2 refused — names itself demo"), LOG::toString);
+        assertTrue(log.contains("Dorlavio packs: wave2 refused — names itself demo"), log::toString);
         assertFalse(CosmeticsCatalog.isInstalled("wave2"));
     }
 
