@@ -22,15 +22,12 @@ public final class DiscordIpcServer {
     private static final int OP_HANDSHAKE = 0, OP_FRAME = 1, OP_CLOSE = 2, OP_PING = 3, OP_PONG = 4;
     private static final Gson GSON = new Gson();
 
-    private final Path socket;
     private final ServerSocketChannel server;
     private volatile JsonObject activity;
     /** The connection that set {@link #activity}. */
     private volatile SocketChannel setter;
-    private volatile int commands;
 
-    private DiscordIpcServer(Path socket, ServerSocketChannel server) {
-        this.socket = socket;
+    private DiscordIpcServer(ServerSocketChannel server) {
         this.server = server;
     }
 
@@ -51,7 +48,7 @@ public final class DiscordIpcServer {
         }
         ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         server.bind(UnixDomainSocketAddress.of(socket));
-        DiscordIpcServer ipc = new DiscordIpcServer(socket, server);
+        DiscordIpcServer ipc = new DiscordIpcServer(server);
         Thread accept = new Thread(ipc::acceptLoop, "standin-discord-ipc");
         accept.setDaemon(true);
         accept.start();
@@ -70,20 +67,6 @@ public final class DiscordIpcServer {
     /** The activity last set, or null when none is set or it was cleared. */
     public JsonObject lastActivity() {
         return activity;
-    }
-
-    /** How many commands were answered so far. */
-    public int commands() {
-        return commands;
-    }
-
-    public Path socket() {
-        return socket;
-    }
-
-    public void stop() throws IOException {
-        server.close();
-        Files.deleteIfExists(socket);
     }
 
     private void acceptLoop() {
@@ -148,7 +131,6 @@ public final class DiscordIpcServer {
             reply.addProperty("evt", "ERROR");
             reply.add("data", error);
         }
-        commands++;
         return reply;
     }
 

@@ -10,11 +10,11 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import standin.Http;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -122,24 +122,12 @@ public final class ModrinthService {
      * the value for {@code dorlavio.modrinth}. Its threads are daemons, so it never holds the JVM open.
      */
     public static String start(int port) throws IOException {
-        JsonObject catalogue;
-        try (InputStream in = ModrinthService.class.getResourceAsStream("catalogue.json")) {
-            if (in == null) throw new IOException("standin/modrinth/catalogue.json is not on the class path");
-            catalogue = GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
-        }
+        JsonObject catalogue = GSON.fromJson(Http.resource(ModrinthService.class, "catalogue.json"), JsonObject.class);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         ModrinthService service = new ModrinthService(base, catalogue);
         server.createContext("/", service::handle);
-        // The server's dispatcher thread inherits daemon status from the thread that starts it.
-        Thread starter = new Thread(server::start, "standin-modrinth-start");
-        starter.setDaemon(true);
-        starter.start();
-        try {
-            starter.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        Http.start(server, "standin-modrinth-start");
         return base;
     }
 
@@ -150,7 +138,7 @@ public final class ModrinthService {
             Matcher versions = VERSIONS.matcher(path);
             try {
                 if (!"GET".equals(ex.getRequestMethod())) {
-                    send(ex, 405, "application/json", error("method_not_allowed", "only GET is served"));
+                    Http.json(ex, 405, error("method_not_allowed", "only GET is served"));
                 } else if (path.equals("/search")) {
                     json(ex, search(params));
                 } else if (path.equals("/projects")) {
@@ -158,17 +146,17 @@ public final class ModrinthService {
                 } else if (versions.matches()) {
                     Project p = find(versions.group(1));
                     if (p == null) {
-                        send(ex, 404, "application/json", error("not_found", "no project " + versions.group(1)));
+                        Http.json(ex, 404, error("not_found", "no project " + versions.group(1)));
                     } else {
                         json(ex, versions(p, params));
                     }
                 } else if (blobs.containsKey(path)) {
-                    send(ex, 200, path.endsWith(".png") ? "image/png" : "application/zip", blobs.get(path));
+                    Http.send(ex, 200, path.endsWith(".png") ? "image/png" : "application/zip", blobs.get(path));
                 } else {
-                    send(ex, 404, "application/json", error("not_found", "no route " + path));
+                    Http.json(ex, 404, error("not_found", "no route " + path));
                 }
             } catch (RuntimeException e) { // a malformed parameter or facet
-                send(ex, 400, "application/json", error("invalid_input", e.getMessage()));
+                Http.json(ex, 400, error("invalid_input", e.getMessage()));
             }
         }
     }
@@ -302,21 +290,15 @@ public final class ModrinthService {
         return params;
     }
 
-    private static byte[] error(String error, String description) {
+    private static String error(String error, String description) {
         JsonObject o = new JsonObject();
         o.addProperty("error", error);
         o.addProperty("description", description);
-        return GSON.toJson(o).getBytes(StandardCharsets.UTF_8);
+        return GSON.toJson(o);
     }
 
     private static void json(HttpExchange ex, JsonElement body) throws IOException {
-        send(ex, 200, "application/json", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
+        Http.json(ex, 200, GSON.toJson(body));
     }
 
     /** A 16x16 PNG of 4-pixel checks in the catalogue's two colours. */

@@ -10,6 +10,8 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import standin.Http;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -40,7 +42,6 @@ public final class PresenceService {
         volatile String name;
         volatile String session;
         final Map<String, String> loadout = new LinkedHashMap<>();
-        boolean published;
         String hosting;
         String emote;
         long emoteStart;
@@ -53,7 +54,6 @@ public final class PresenceService {
     }
 
     private final String base;
-    private final HttpServer server;
     private final String manifest;
     private final Set<String> free = new HashSet<>();
     private final Set<String> challenges = ConcurrentHashMap.newKeySet();
@@ -62,7 +62,6 @@ public final class PresenceService {
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     private PresenceService(HttpServer server, String manifest) {
-        this.server = server;
         this.base = "http://127.0.0.1:" + server.getAddress().getPort();
         this.manifest = manifest;
         JsonObject items = GSON.fromJson(manifest, JsonObject.class).getAsJsonObject("items");
@@ -73,11 +72,7 @@ public final class PresenceService {
 
     /** Starts the stand-in on 127.0.0.1:{@code port} (0 picks a free one); its threads are daemons. */
     public static PresenceService start(int port) throws IOException {
-        String manifest;
-        try (InputStream in = PresenceService.class.getResourceAsStream("manifest.json")) {
-            if (in == null) throw new IOException("standin/presence/manifest.json is not on the class path");
-            manifest = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String manifest = Http.resource(PresenceService.class, "manifest.json");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         PresenceService service = new PresenceService(server, manifest);
         server.createContext("/", service::handle);
@@ -86,25 +81,13 @@ public final class PresenceService {
             t.setDaemon(true);
             return t;
         }));
-        // The dispatcher thread inherits daemon status from the thread that starts it.
-        Thread starter = new Thread(server::start, "standin-presence-start");
-        starter.setDaemon(true);
-        starter.start();
-        try {
-            starter.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        Http.start(server, "standin-presence-start");
         return service;
     }
 
     /** The base URL, the value for {@code dorlavio.presence}. */
     public String base() {
         return base;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** A test's own grant: the only way anything becomes owned here. */
@@ -143,7 +126,7 @@ public final class PresenceService {
                     challenges.add(challenge);
                     json(ex, 200, obj("challenge", challenge));
                 } else if (method.equals("GET") && path.equals("/v1/manifest")) {
-                    send(ex, 200, "application/json", manifest.getBytes(StandardCharsets.UTF_8));
+                    Http.json(ex, 200, manifest);
                 } else if (method.equals("GET") && path.startsWith("/v1/emote-data/")) {
                     data(ex, path.substring("/v1/emote-data/".length()), "emote-data/", ".json");
                 } else if (method.equals("GET") && path.startsWith("/v1/pack-data/")) {
@@ -204,7 +187,6 @@ public final class PresenceService {
             if (body.get("loadout") instanceof JsonObject loadout) {
                 loadout.entrySet().forEach(e -> p.loadout.put(e.getKey(), e.getValue().getAsString()));
             }
-            p.published = true;
             JsonElement hosting = body.get("hosting");
             p.hosting = hosting != null && hosting.isJsonPrimitive() ? hosting.getAsString() : null;
             p.version++;
@@ -224,8 +206,9 @@ public final class PresenceService {
         }
     }
 
+    /** Whether {@code item} is free or {@code p} owns it; a null player owns nothing. */
     private boolean has(Player p, String item) {
-        return free.contains(item) || p.owned.contains(item);
+        return free.contains(item) || p != null && p.owned.contains(item);
     }
 
     private JsonObject check(Player asker, JsonObject body) {
@@ -248,7 +231,7 @@ public final class PresenceService {
                     p.loadout.forEach((slot, item) -> { if (has(p, item)) data.addProperty(slot, item); });
                     JsonObject entry = new JsonObject();
                     entry.addProperty("version", p.version);
-                    entry.add("data", p.published && !data.isEmpty() ? data : null);
+                    entry.add("data", !data.isEmpty() ? data : null);
                     loadouts.add(key, entry);
                 }
                 boolean shown = p.emote != null && has(p, p.emote)
@@ -283,7 +266,7 @@ public final class PresenceService {
         String auth = ex.getRequestHeaders().getFirst("authorization");
         Player p = auth != null && auth.startsWith("Bearer ") ? bySession.get(auth.substring(7)) : null;
         String id = rawId.replaceAll("[^A-Za-z0-9_\\-]", "");
-        if (!(free.contains(id) || p != null && p.owned.contains(id))) {
+        if (!has(p, id)) {
             json(ex, 403, obj("error", "no right to " + id));
             return;
         }
@@ -292,7 +275,7 @@ public final class PresenceService {
             if (in == null) {
                 json(ex, 404, obj("error", "no data for " + id));
             } else {
-                send(ex, 200, suffix.equals(".json") ? "application/json" : "application/java-archive", in.readAllBytes());
+                Http.send(ex, 200, suffix.equals(".json") ? "application/json" : "application/java-archive", in.readAllBytes());
             }
         }
     }
@@ -310,12 +293,6 @@ public final class PresenceService {
     }
 
     private static void json(HttpExchange ex, int status, JsonObject body) throws IOException {
-        send(ex, status, "application/json", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
-        ex.getResponseHeaders().set("content-type", type);
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) ex.getResponseBody().write(bytes);
+        Http.json(ex, status, GSON.toJson(body));
     }
 }

@@ -21,6 +21,6 @@ public final class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralA
 
     @Override
     public CommandNode<S> build() {
-        return build(literal, null, null);
+        return build(literal, null);
     }
 }

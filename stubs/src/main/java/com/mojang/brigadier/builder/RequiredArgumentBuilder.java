@@ -8,7 +8,6 @@ import com.mojang.brigadier.tree.CommandNode;
 public final class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
     private final String name;
     private final ArgumentType<T> type;
-    private SuggestionProvider<S> suggestions;
 
     private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
         this.name = name;
@@ -19,8 +18,8 @@ public final class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, Requ
         return new RequiredArgumentBuilder<>(name, type);
     }
 
+    /** The stand-in never asks for suggestions, so the provider is not kept. */
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) {
-        this.suggestions = provider;
         return this;
     }
 
@@ -31,6 +30,6 @@ public final class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, Requ
 
     @Override
     public CommandNode<S> build() {
-        return build(name, type, suggestions);
+        return build(name, type);
     }
 }

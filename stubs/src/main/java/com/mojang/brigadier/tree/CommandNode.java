@@ -7,19 +7,16 @@ import java.util.List;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 public final class CommandNode<S> {
     public final String name;
     public final ArgumentType<?> type;
     public final Command<S> command;
-    public final SuggestionProvider<S> suggestions;
     public final List<CommandNode<S>> children = new ArrayList<>();
 
-    public CommandNode(String name, ArgumentType<?> type, Command<S> command, SuggestionProvider<S> suggestions) {
+    public CommandNode(String name, ArgumentType<?> type, Command<S> command) {
         this.name = name;
         this.type = type;
         this.command = command;
-        this.suggestions = suggestions;
     }
 }

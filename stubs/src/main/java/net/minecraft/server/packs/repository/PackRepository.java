@@ -56,7 +56,6 @@ public class PackRepository {
             }
         }
         available = found;
-        if (!keep.contains(VANILLA)) keep.add(0, VANILLA);
         setSelected(keep);
     }
 

@@ -1,8 +1,8 @@
 // Stand-in for Fabric API's payload type registry: not the real Fabric API. Keeps each
-// direction's codecs by payload id.
+// direction's registered payload ids, so a second registration of an id is refused.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -14,7 +14,7 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
     private static final PayloadTypeRegistry<FriendlyByteBuf> CLIENTBOUND = new PayloadTypeRegistry<>();
     private static final PayloadTypeRegistry<FriendlyByteBuf> SERVERBOUND = new PayloadTypeRegistry<>();
 
-    private final Map<Identifier, StreamCodec<? super B, ? extends CustomPacketPayload>> codecs = new ConcurrentHashMap<>();
+    private final Set<Identifier> ids = ConcurrentHashMap.newKeySet();
 
     public static PayloadTypeRegistry<FriendlyByteBuf> clientboundPlay() {
         return CLIENTBOUND;
@@ -25,13 +25,8 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
     }
 
     public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super B, T> codec) {
-        if (codecs.putIfAbsent(type.id(), codec) != null) {
+        if (!ids.add(type.id())) {
             throw new IllegalArgumentException("Packet type " + type + " is already registered");
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends CustomPacketPayload> StreamCodec<? super B, T> get(Identifier id) {
-        return (StreamCodec<? super B, T>) codecs.get(id);
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for Fabric API's client play networking: not the real Fabric API. Receivers are kept
-// by payload id; receive() hands a decoded payload to its receiver; canSend is true for the
-// channels the connected server announced.
+// by payload id; receive() hands a decoded payload to its receiver; canSend is always false.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
@@ -13,7 +11,6 @@ import net.minecraft.resources.Identifier;
 
 public final class ClientPlayNetworking {
     private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
-    private static final Set<Identifier> SERVER_CHANNELS = ConcurrentHashMap.newKeySet();
 
     private ClientPlayNetworking() {}
 
@@ -22,14 +19,9 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
+    /** Always false: the stand-in's server announces no channels. */
     public static boolean canSend(CustomPacketPayload.Type<?> type) {
-        return SERVER_CHANNELS.contains(type.id());
-    }
-
-    /** The stand-in server's channel announcement. */
-    public static void setServerChannels(Set<Identifier> channels) {
-        SERVER_CHANNELS.clear();
-        SERVER_CHANNELS.addAll(channels);
+        return false;
     }
 
     /** Delivers a payload from the server to its receiver; false when none is registered. */
