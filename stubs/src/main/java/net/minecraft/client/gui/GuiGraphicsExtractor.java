@@ -24,7 +24,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
-import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -151,8 +150,8 @@ public class GuiGraphicsExtractor {
     }
 
     private void submit(RenderPipeline pipeline, int x, int y, int w, int h) {
-        Matrix3x2f m = new Matrix3x2f(pose);
-        ScreenRectangle bounds = new ScreenRectangle(x, y, Math.max(0, w), Math.max(0, h)).transformMaxBounds(m);
+        // transformMaxBounds only reads the pose, so no copy is needed.
+        ScreenRectangle bounds = new ScreenRectangle(x, y, Math.max(0, w), Math.max(0, h)).transformMaxBounds(pose);
         guiRenderState.addGuiElement(new GuiElementRenderState.Plain(pipeline, bounds));
     }
 

@@ -22,7 +22,6 @@ public class Hud {
     private final PlayerTabOverlay tabList = new PlayerTabOverlay();
     private final Minecraft minecraft;
     private boolean hidden;
-    private Component overlayMessage;
 
     public Hud(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -62,8 +61,8 @@ public class Hud {
         return debugOverlay;
     }
 
+    /** Nothing shows the message in the stand-in; GuiAccess finds this method by reflection. */
     public void setOverlayMessage(Component message, boolean animateColor) {
-        this.overlayMessage = message;
     }
 
     public static Identifier getMobEffectSprite(Holder<MobEffect> effect) {

@@ -7,7 +7,6 @@
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -143,9 +142,5 @@ public final class Main {
     public static void shutdown(Minecraft mc) {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc);
         LOGGER.info("Stopping!");
-    }
-
-    static File gameDir(Minecraft mc) {
-        return mc.gameDirectory;
     }
 }

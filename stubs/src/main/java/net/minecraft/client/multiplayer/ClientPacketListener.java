@@ -10,6 +10,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.PacketProcessor;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
@@ -85,14 +86,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     /** Off the game thread a packet is queued for the game thread's next drain, as the game does. */
-    private boolean offGameThread(ClientboundAddEntityPacket packet) {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc == null || mc.isSameThread()) return false;
-        packetProcessor.scheduleIfPossible(this, packet);
-        return true;
-    }
-
-    private boolean offGameThread(ClientboundSetPassengersPacket packet) {
+    private boolean offGameThread(Packet<ClientGamePacketListener> packet) {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.isSameThread()) return false;
         packetProcessor.scheduleIfPossible(this, packet);
@@ -124,11 +118,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
     /** Off the game thread it is queued like the others; on it the level's clocks are set. */
     @Override
     public void handleSetTime(ClientboundSetTimePacket packet) {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc != null && !mc.isSameThread()) {
-            packetProcessor.scheduleIfPossible(this, packet);
-            return;
-        }
+        // The early return is not the method's last, so the mixin's TAIL hook still sees only handled packets.
+        if (offGameThread(packet)) return;
         if (level != null) level.setTimeFromServer(packet.gameTime(), packet.dayTime());
     }
 }

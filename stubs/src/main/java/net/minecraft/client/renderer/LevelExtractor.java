@@ -26,10 +26,12 @@ public class LevelExtractor {
         EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
         Vec3 cam = camera.position();
         renderers.clear();
-        List<Entity> entities = new ArrayList<>();
-        level.entitiesForRendering().forEach(entities::add);
-        for (Entity entity : entities) {
-            if (entity == mc.getCameraEntity() && mc.options.getCameraType().isFirstPerson()) continue;
+        // Nothing in the loop adds or removes level entities, or changes the camera entity or view,
+        // so the level's collection is iterated directly and the entity to skip is found once.
+        Entity cameraEntity = mc.getCameraEntity();
+        Entity skip = cameraEntity != null && mc.options.getCameraType().isFirstPerson() ? cameraEntity : null;
+        for (Entity entity : level.entitiesForRendering()) {
+            if (skip != null && entity == skip) continue;
             if (!dispatcher.shouldRender(entity, frustum, cam.x, cam.y, cam.z)) continue;
             EntityRenderer<Entity, EntityRenderState> renderer = rendererFor(dispatcher, entity);
             state.entityRenderStates.add(extractEntity(renderer, entity, partialTick));
