@@ -228,15 +228,14 @@ public final class EmoteEngine {
 	/** The avatar for a subject, started on `clip` at the right point — restarting only when the emote changes. */
 	private static EmoteAvatar syncV2(int stateId, EmoteClip clip, int age, boolean stopping) {
 		// Avatars are keyed by subject id, so a local player, a remote player and a preview
-		// sentinel each get their own. A new clip always restarts. The same clip restarts only
-		// when its earlier playback has stopped or ended, and never mid-play.
+		// sentinel each get their own. A stopping subject never starts again, even once its
+		// blend-out has let go of the clip. Otherwise a new clip always restarts, and the same
+		// clip restarts only when its earlier playback has stopped or ended, never mid-play.
 		EmoteAvatar avatar = V2.computeIfAbsent(stateId, EmoteAvatar::new);
-		if (avatar.clip() != clip) {
-			avatar.start(clip, age);
-		} else if (stopping) {
-			if (!avatar.stopping()) avatar.stop();
-		} else if (avatar.stopping() || !avatar.playing()) {
-			// Restart after a preview's end or a stop that has resolved.
+		if (stopping) {
+			if (avatar.playing() && !avatar.stopping()) avatar.stop();
+		} else if (avatar.clip() != clip || avatar.stopping() || !avatar.playing()) {
+			// A new clip, or a restart after a preview's end or a stop that has resolved.
 			avatar.start(clip, age);
 		}
 		return avatar;

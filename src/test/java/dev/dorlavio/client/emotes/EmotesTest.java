@@ -139,6 +139,15 @@ class EmotesTest {
         List<String> submitted = new ArrayList<>();
         avatar.submitProps(new PoseStack(), recorder(submitted), 0xF000F0, 0);
         assertEquals(List.of("submitCustomGeometry"), submitted);
+
+        // Stopped by moving, it fades out once: the pose never comes back to full strength.
+        TestClient.input("key w");
+        TestClient.ticks(1);
+        for (int i = 0; i < 8; i++) {
+            assertTrue(avatar.weight() < 1f, "weight " + avatar.weight() + " " + i + " ticks into the blend-out");
+            TestClient.ticks(1);
+        }
+        assertFalse(avatar.playing());
     }
 
     @Test
