@@ -289,10 +289,11 @@ public final class FeaturesConfig {
             if (s.enabled != null) obj.addProperty("enabled", s.enabled);
             if (s.placement != null) {
                 obj.addProperty("anchor", s.placement.anchor.key);
-                // Stored at one decimal, so 12.34 saves and reloads as 12.3.
+                // x and y are stored at one decimal, so 12.34 saves and reloads as 12.3. The scale
+                // keeps two, so a 115 % widget stays 1.15.
                 obj.addProperty("x", round1(s.placement.x));
                 obj.addProperty("y", round1(s.placement.y));
-                obj.addProperty("scale", round1(s.placement.scale));
+                obj.addProperty("scale", Math.round(s.placement.scale * 100f) / 100f);
             }
             if (!s.options.isEmpty()) {
                 JsonObject opts = new JsonObject();

@@ -1591,6 +1591,10 @@ public final class DorlavioScreen extends SlateWindow {
         Chrome.scrollFade(g, x, cardTop, w, emoteCardH, emoteScroll, emoteMaxScroll, Ink.SURFACE_1, 0f, s);
         Chrome.scrollbar(g, x + w - dp(4f), cardTop + dp(4f), emoteCardH - dp(8f),
                 emoteCardH - dp(8f) + emoteMaxScroll, emoteScroll, s, 0f);
+        if (status != null) {
+            // Placed as on the cosmetics list.
+            paintStatusToast(g, x, Math.min(cardTop + emoteCardH + dp(10), y + previewCard[3] - dp(30)), w, hl);
+        }
     }
 
     /** The row's Wheel chip rect (GUI px) — one source for paint and hit-test. */
@@ -2958,9 +2962,22 @@ public final class DorlavioScreen extends SlateWindow {
         statusUntil = System.currentTimeMillis() + 3500L;
     }
 
-    /** Ease every row's equip toggle to the live equipped state. */
+    /**
+     * Ease every row's equip toggle to the live equipped state. The rows are laid out again, since
+     * option lines show under equipped pieces only; each keeps its knob and hover where they were.
+     */
     private void syncEquipToggles() {
+        java.util.Map<Cosmetic, CosmeticRow> old = new java.util.HashMap<>();
         for (CosmeticRow row : cosmeticRows) {
+            old.put(row.cosmetic, row);
+        }
+        layoutCosmetics();
+        for (CosmeticRow row : cosmeticRows) {
+            CosmeticRow was = old.get(row.cosmetic);
+            if (was != null) {
+                row.knob.snap(was.knob.value());
+                row.hover.snap(was.hover.value());
+            }
             row.knob.to(isEquipped(row.cosmetic) ? 1f : 0f, 0.20f);
         }
     }

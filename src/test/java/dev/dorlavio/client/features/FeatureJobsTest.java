@@ -165,6 +165,14 @@ class FeatureJobsTest {
     }
 
     @Test
+    void aPlacementKeepsItsScaleOverARestart() {
+        FeaturesConfig.get().setPlacement("fps", HudAnchor.TOP_LEFT, 10, 10, 1.15f);
+        FeaturesConfig.init(); // read back from features.json, as the next start does
+        assertEquals(1.15f, FeaturesConfig.get().placement((HudModule) FeaturesManager.byId("fps")).scale);
+        FeaturesConfig.get().clearPlacement("fps");
+    }
+
+    @Test
     void controlPayloadDisablesModulesUntilAnEmptyOneLiftsThem() throws Exception {
         set("zoom", true);
         ClientPlayNetworking.receive(new ControlPayload("{\"disabled\":[\"zoom\"]}"));
