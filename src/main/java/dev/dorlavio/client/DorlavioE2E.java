@@ -85,7 +85,7 @@ public final class DorlavioE2E {
     }
 
     public static void init() {
-        // Off unless the JVM runs with -Dpallas.e2e=true; nothing registers otherwise.
+        // Off unless the JVM runs with -Ddorlavio.e2e=true; nothing registers otherwise.
         if (!Boolean.getBoolean("dorlavio.e2e")) {
             return;
         }
@@ -788,7 +788,8 @@ public final class DorlavioE2E {
                 tebexWebhook("payment.refunded", FAKE_UUID,
                         "{\"id\":8800001,\"name\":\"Storm Bundle\",\"custom\":\"bundle:storm\"}");
                 storeItemsSeen = adminList(FAKE_UUID);
-                boolean none = true;
+                // A failed list is no revoke.
+                boolean none = !"error".equals(storeItemsSeen);
                 for (String id : storm) {
                     none &= !storeItemsSeen.contains("\"" + id + "\"");
                 }

@@ -24,7 +24,7 @@ import net.minecraft.client.Minecraft;
  * Opt-in local usage summary: average and 1%-low frame rate, the tier +
  * detected GPU, which features were used, enabled HUD widgets, emotes and shots.
  *
- * Everything is dormant unless {@code -Dpallas.analytics=true} is set; then
+ * Everything is dormant unless {@code -Ddorlavio.analytics=true} is set; then
  * {@code dorlavio-session.json} is written to the game directory when the client
  * stops. Nothing is transmitted.
  *

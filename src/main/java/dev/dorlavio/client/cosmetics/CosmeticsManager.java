@@ -19,7 +19,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
  *  up in {@link #init}. The killswitch gates every read. */
 public final class CosmeticsManager {
 
-    /** The runtime killswitch, read once: defaults on, `-Dpallas.cosmetics=false`
+    /** The runtime killswitch, read once: defaults on, `-Ddorlavio.cosmetics=false`
      *  disables the subsystem entirely. */
     public static final boolean ENABLED =
             !"false".equalsIgnoreCase(System.getProperty("dorlavio.cosmetics", "true"));
@@ -58,7 +58,7 @@ public final class CosmeticsManager {
      * Counts only in-world, unpaused ticks, since the tick returns before the increment otherwise.
      */
     private static int sinceSweep;
-    /** Local packs directory override (`-Dpallas.packs.dir=<folder>`), loaded once
+    /** Local packs directory override (`-Ddorlavio.packs.dir=<folder>`), loaded once
      *  on the first tick; null in normal play. */
     private static Path devPacksDir;
     /** The data-driven loader reads the jar once, on the first tick. */
