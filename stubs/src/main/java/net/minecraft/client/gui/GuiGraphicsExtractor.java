@@ -134,17 +134,25 @@ public class GuiGraphicsExtractor {
         submit(null, x0, y0, x1 - x0, y1 - y0);
     }
 
-    /** Plain text in the stand-in font; returns the x after the text. */
+    /** Plain text in the stand-in font, and bitmap glyphs of the fonts styles name; returns the x after the text. */
     public int text(Font font, Component text, int x, int y, int color) {
-        String s = text == null ? "" : text.getString();
-        int w = font.width(s);
+        int w = font.width(text);
         submit(null, x, y, w, font.lineHeight);
         if ((color >>> 24) == 0) color |= 0xFF000000;
         Graphics2D g = graphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setFont(Font.AWT);
         g.setColor(new Color(color, true));
-        g.drawString(s, x, y + Font.ASCENT);
+        int pen = x;
+        for (Object run : Font.runs(text)) {
+            if (run instanceof Font.Glyph glyph) {
+                g.drawImage(glyph.image(), pen, y + Font.ASCENT - glyph.ascent(), glyph.width(), glyph.height(), null);
+                pen += glyph.width() + 1;
+            } else {
+                g.drawString((String) run, pen, y + Font.ASCENT);
+                pen += font.width((String) run);
+            }
+        }
         g.dispose();
         return x + w;
     }
