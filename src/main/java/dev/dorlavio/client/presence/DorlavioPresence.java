@@ -45,6 +45,11 @@ import net.minecraft.client.player.AbstractClientPlayer;
  * capes, hosted worlds, badges, ownership). Our own loadout, hosted world and emote are
  * published when they change; emote and pack data are fetched on demand with our session.
  *
+ * <p>Pushed updates ride on the check answer rather than a route of their own: its {@code push}
+ * member carries, for friends outside the lookup, hosting {@code {uuid: address | null}} and emote
+ * runs {@code {uuid: run | null}} changed since our previous check, handed to
+ * {@link RemoteHosting#applyPush} and {@link RemoteEmotes#applyPush}.
+ *
  * <p>Everything here runs off the client thread. Without a configured service
  * ({@link PresenceEndpoint#base}) presence stays dormant.
  */
@@ -300,11 +305,7 @@ public final class DorlavioPresence {
         for (Map.Entry<String, JsonElement> e : object(root, "emotes").entrySet()) {
             UUID id = uuid(e.getKey());
             if (id == null || !(e.getValue() instanceof JsonObject run) || !run.has("id")) continue;
-            long age = run.has("ageMs") ? run.get("ageMs").getAsLong() : 0L;
-            // A run without a stop age is still playing.
-            long stopped = run.has("stoppedAgeMs") && !run.get("stoppedAgeMs").isJsonNull()
-                    ? run.get("stoppedAgeMs").getAsLong() : -1L;
-            emotes.put(id, new RemoteEmotes.Incoming(run.get("id").getAsString(), age, stopped));
+            emotes.put(id, incoming(run));
         }
         RemoteEmotes.sync(emotes, me);
 
@@ -326,11 +327,35 @@ public final class DorlavioPresence {
         }
         RemoteHosting.sync(hosting, asked, me);
 
+        // Pushed changes of friends outside the lookup, after the sync so they are not undone by it.
+        JsonObject push = object(root, "push");
+        for (Map.Entry<String, JsonElement> e : object(push, "hosting").entrySet()) {
+            UUID id = uuid(e.getKey());
+            // A null address means the host stopped.
+            String address = e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : null;
+            if (id != null) RemoteHosting.applyPush(id, address, me);
+        }
+        for (Map.Entry<String, JsonElement> e : object(push, "emotes").entrySet()) {
+            UUID id = uuid(e.getKey());
+            // A null run needs nothing here: the next sync stops the run of a player it does not list.
+            if (id != null && e.getValue() instanceof JsonObject run && run.has("id")) {
+                RemoteEmotes.applyPush(id, incoming(run), me);
+            }
+        }
+
         if (root.get("owned") instanceof JsonObject owned) {
             List<String> items = new ArrayList<>();
             for (JsonElement el : array(owned, "items")) items.add(el.getAsString());
             Entitlements.accept(owned.has("version") ? owned.get("version").getAsInt() : 0, items);
         }
+    }
+
+    private static RemoteEmotes.Incoming incoming(JsonObject run) {
+        long age = run.has("ageMs") ? run.get("ageMs").getAsLong() : 0L;
+        // A run without a stop age is still playing.
+        long stopped = run.has("stoppedAgeMs") && !run.get("stoppedAgeMs").isJsonNull()
+                ? run.get("stoppedAgeMs").getAsLong() : -1L;
+        return new RemoteEmotes.Incoming(run.get("id").getAsString(), age, stopped);
     }
 
     private static Loadout loadout(JsonElement data) {

@@ -6,6 +6,7 @@ import static dev.dorlavio.client.presence.PresenceGame.inWorld;
 import static dev.dorlavio.client.presence.PresenceGame.ticks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,9 +15,14 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.google.gson.JsonObject;
 
+import dev.dorlavio.client.TestClient;
 import dev.dorlavio.client.api.cosmetics.CosmeticSlot;
+import dev.dorlavio.client.cosmetics.CosmeticsCatalog;
 import dev.dorlavio.client.cosmetics.CosmeticsManager;
+import dev.dorlavio.client.cosmetics.CustomCapes;
 import dev.dorlavio.client.cosmetics.RemoteLoadouts;
+import dev.dorlavio.client.cosmetics.data.DataCosmetic;
+import dev.dorlavio.client.cosmetics.packs.PackData;
 import dev.dorlavio.client.emotes.EmoteData;
 import dev.dorlavio.client.emotes.RemoteEmotes;
 import dev.dorlavio.client.features.FeaturesManager;
@@ -27,12 +33,26 @@ import dev.dorlavio.client.store.StoreCatalog;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.DecoderException;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.core.ClientAsset;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.GameType;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.network.FriendlyByteBuf;
@@ -98,7 +118,6 @@ class PresenceJobsTest {
     @Test
     void lockedDataIsRefusedAndTheClientBacksOff() throws Exception {
         assertEquals(403, DorlavioPresence.e2eFetchStatus("shuffle"));
-        assertEquals(403, DorlavioPresence.e2eFetchStatusPath("/v1/pack-data/wave2"));
         tickUntil(() -> ContentManifest.current() != null, 200);
         // Pal owns and dances it, so our client wants the data and is refused.
         EmoteData.e2eReset();
@@ -130,10 +149,61 @@ class PresenceJobsTest {
     }
 
     @Test
-    void hostsAreListedAndJoinAsksFirst() throws Exception {
-        java.util.function.Supplier<List<String>> chat = () -> mc.gui.hud.getChat().messages().stream()
-                .map(c -> c.getString()).toList();
+    void aGrantedItemMakesItsPackDownloadPassItsHashAndInstall() throws Exception {
+        tickUntil(() -> ContentManifest.current() != null, 200);
+        // Nothing granted yet: the client fetches no pack, and the service would refuse it.
+        assertEquals(0, PresenceGame.service.hits("/v1/pack-data/wave2"));
+        assertEquals(403, DorlavioPresence.e2eFetchStatusPath("/v1/pack-data/wave2"));
+        List<String> log = TestClient.captureLog();
+        // A pack that differs from the one the manifest names is refused and installs nothing.
+        ByteArrayOutputStream forged = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(forged)) {
+            zip.putNextEntry(new ZipEntry("pack.json"));
+            zip.write("{\"id\": \"wave2\", \"items\": [{\"id\": \"storm_cloud\", \"data\": true}]}"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        PackData.accept("wave2", forged.toByteArray());
+        assertTrue(log.stream().anyMatch(l -> l.startsWith("Dorlavio packs: wave2 refused — content hash")),
+                log::toString);
+        assertFalse(CosmeticsCatalog.isInstalled("wave2"));
+        PackData.e2eReset();
 
+        PresenceGame.service.grant(mc.getUser().getProfileId(), "storm_cloud");
+        tickUntil(() -> CosmeticsCatalog.isInstalled("wave2"), 200);
+        assertTrue(log.stream().anyMatch(l -> l.startsWith("Dorlavio packs: wave2 v1 received")), log::toString);
+        assertInstanceOf(DataCosmetic.class, CosmeticsCatalog.byId("storm_cloud"));
+    }
+
+    @Test
+    void aGivenCapeIsWornAndATooLargeOneRefused() throws Exception {
+        // Nobody wears a cape until a test gives one.
+        assertFalse(CustomCapes.isWearing(mc.getUser().getProfileId()));
+        PresenceGame.service.giveCape(PAL, png(64, 32));
+        Identifier texture = Identifier.fromNamespaceAndPath("cinder", "capes/" + PAL);
+        tickUntil(() -> texture.equals(capeOf(PAL)), 200);
+
+        // Noise does not compress: over the 256 KB a cape may have, so it is refused and the first stays.
+        int hits = PresenceGame.service.hits("/v1/cape/" + PAL);
+        PresenceGame.service.giveCape(PAL, png(512, 256));
+        tickUntil(() -> capeOf(PAL) != null && PresenceGame.service.hits("/v1/cape/" + PAL) >= hits + 2, 200);
+        assertEquals(64, ((DynamicTexture) mc.getTextureManager().getTexture(texture)).getPixels().getWidth());
+    }
+
+    @Test
+    void aFriendHostingElsewhereIsPushedListedAndGoneWhenTheyStop() throws Exception {
+        UUID away = UUID.fromString("e2e00000-0000-4000-8000-000000000003");
+        PresenceGame.Pal host = new PresenceGame.Pal("DorlavioAway", away);
+        host.call("/v1/publish", "\"loadout\":{},\"hosting\":\"far-owl.eu.e4mc.link\"");
+        tickUntil(() -> chat().stream().anyMatch(l -> l.endsWith("DorlavioAway is hosting a world  [Join]")), 200);
+        assertTrue(ClientCommandInternals.executeCommand("dorlavio hosting"));
+        assertTrue(chat().stream().anyMatch(l -> l.contains("DorlavioAway — far-owl.eu.e4mc.link")),
+                chat()::toString);
+        host.call("/v1/publish", "\"loadout\":{},\"hosting\":null");
+        tickUntil(() -> !RemoteHosting.isHosting(away), 200);
+    }
+
+    @Test
+    void hostsAreListedAndJoinAsksFirst() throws Exception {
         // An address outside e4mc.link never becomes a host.
         pal.call("/v1/publish", "\"loadout\":{},\"hosting\":\"evil.example.com\"");
         ticks(60);
@@ -142,9 +212,9 @@ class PresenceJobsTest {
         tickUntil(() -> RemoteHosting.isHosting(PAL), 100);
 
         assertTrue(ClientCommandInternals.executeCommand("dorlavio hosting"));
-        assertTrue(chat.get().stream().anyMatch(l -> l.contains("DorlavioPal — quiet-fox.eu.e4mc.link")), chat.get()::toString);
+        assertTrue(chat().stream().anyMatch(l -> l.contains("DorlavioPal — quiet-fox.eu.e4mc.link")), chat()::toString);
         ClientCommandInternals.executeCommand("dorlavio join DorlavioPal");
-        assertTrue(chat.get().stream().anyMatch(l -> l.contains("Joining DorlavioPal leaves this world.")), chat.get()::toString);
+        assertTrue(chat().stream().anyMatch(l -> l.contains("Joining DorlavioPal leaves this world.")), chat()::toString);
         ticks(2);
         assertFalse(mc.gui.screen() instanceof ConnectScreen);
         ClientCommandInternals.executeCommand("dorlavio join DorlavioPal confirm");
@@ -167,5 +237,32 @@ class PresenceJobsTest {
         // A roster claiming more than 65,536 players fails before anything is allocated.
         buf.writeVarInt(65_537);
         assertThrows(DecoderException.class, () -> DorlavioUsersPayload.CODEC.decode(buf));
+    }
+
+    static List<String> chat() {
+        return mc.gui.hud.getChat().messages().stream().map(c -> c.getString()).toList();
+    }
+
+    /** The cape the player renderer gives a player in the world, or null. */
+    @SuppressWarnings("unchecked")
+    static Identifier capeOf(UUID id) {
+        AbstractClientPlayer player = mc.level.players().stream().filter(p -> p.getUUID().equals(id)).findFirst()
+                .orElseThrow();
+        var renderer = (EntityRenderer<AbstractClientPlayer, AvatarRenderState>) (Object) mc.getEntityRenderDispatcher()
+                .getRenderer(player);
+        ClientAsset.Texture cape = renderer.createRenderState(player, 1f).skin.cape();
+        return cape == null ? null : cape.texturePath();
+    }
+
+    /** A PNG of random pixels. */
+    static byte[] png(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Random random = new Random(width);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) image.setRGB(x, y, random.nextInt());
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 }
