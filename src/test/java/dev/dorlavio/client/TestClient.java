@@ -49,6 +49,17 @@ public final class TestClient {
         return mc;
     }
 
+    /**
+     * The game built again on the same game folder, as the next start would build it (options.txt and
+     * the pack folder read anew); the mod's entrypoints, run once in this JVM, are not run again.
+     */
+    public static synchronized Minecraft restart() {
+        boot();
+        mc = new Minecraft(gameDir.toFile());
+        input = new Input(mc);
+        return mc;
+    }
+
     public static Path gameDir() {
         boot();
         return gameDir;

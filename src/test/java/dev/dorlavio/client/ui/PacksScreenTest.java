@@ -65,7 +65,7 @@ class PacksScreenTest {
     }
 
     @Test
-    void packScreenSwitchesReordersAppliesAndInstallsFromFindNew() throws IOException {
+    void packScreenSwitchesReordersAppliesInstallsFromFindNewAndTheSelectionSurvivesARestart() throws IOException {
         Minecraft mc = TestClient.boot();
         Path dir = mc.getResourcePackDirectory();
         Files.createDirectories(dir);
@@ -95,6 +95,19 @@ class PacksScreenTest {
         String file = "file/" + dir.relativize(Files.list(dir).filter(p -> !p.toString().contains("alpha")
                 && !p.toString().contains("beta")).findFirst().orElseThrow());
         assertTrue(packs.e2eOnIds().contains(file), file + " is on after Add: " + packs.e2eOnIds());
+
+        TestClient.input("key escape");
+        List<String> stored = List.copyOf(mc.options.resourcePacks);
+        assertTrue(stored.contains(file), stored::toString);
+        Minecraft next = TestClient.restart();
+        assertEquals(stored, List.copyOf(next.getResourcePackRepository().getSelectedIds()));
+        next.setScreenAndShow(new PackSelectionScreen(next.getResourcePackRepository(),
+                repo -> next.options.updateResourcePacks(repo), dir, Component.translatable("resourcePack.title")));
+        assertInstanceOf(DorlavioPacksScreen.class, screen());
+        TestClient.ticks(2);
+        TestClient.input("key escape");
+        assertTrue(Files.readAllLines(TestClient.gameDir().resolve("options.txt"))
+                .contains("resourcePacks:" + String.join(",", stored)));
     }
 
     @Test

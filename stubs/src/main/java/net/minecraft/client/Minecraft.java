@@ -64,7 +64,7 @@ public class Minecraft {
     private final AtlasManager atlasManager = new AtlasManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
-    private final PackRepository resourcePackRepository = new PackRepository();
+    private final PackRepository resourcePackRepository;
 
     public final Options options;
     public final Font font = new Font();
@@ -100,6 +100,9 @@ public class Minecraft {
         instance = this;
         this.window = new Window(854, 480, "Minecraft 26.2");
         this.options = new Options(this, gameDirectory);
+        // As the game does at start: the pack folder is scanned and the packs options.txt stored are selected.
+        this.resourcePackRepository = new PackRepository();
+        resourcePackRepository.setSelected(options.resourcePacks);
         this.keyboardHandler = new KeyboardHandler(this);
         this.mouseHandler = new MouseHandler(this);
         this.gui = new Gui(this);
