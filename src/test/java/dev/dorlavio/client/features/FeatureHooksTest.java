@@ -27,7 +27,6 @@ import net.minecraft.gizmos.Gizmos;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
-import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
@@ -82,13 +81,15 @@ class FeatureHooksTest {
     }
 
     @Test
-    void timeSyncPacketsFeedTheTpsEstimate() throws Exception {
+    void theServersTimePacketsGiveTheHudsTickEstimateANumber() {
+        set("ping", true);
+        FeaturesConfig.get().setOption("ping", "tps", "true");
         TpsTracker.reset();
-        for (int i = 0; i < 4; i++) {
-            if (i > 0) Thread.sleep(260);
-            new ClientboundSetTimePacket(i * 20L, i * 20L).handle(mc.getConnection());
-        }
-        assertEquals(20f, TpsTracker.tps());
+        // the server sends the time every 20 ticks; the estimate needs three gaps between them
+        TestClient.tickUntil(() -> TpsTracker.tps() > 0f, 400);
+        assertTrue(TpsTracker.tps() <= 20f);
+        assertTrue(((HudModule) FeaturesManager.byId("ping")).visible(mc));
+        set("ping", false);
     }
 
     @Test

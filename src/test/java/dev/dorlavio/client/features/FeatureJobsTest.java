@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.zip.Deflater;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.fabricmc.fabric.impl.client.rendering.hud.HudElementRegistryImpl;
@@ -165,16 +164,21 @@ class FeatureJobsTest {
     }
 
     @Test
-    void controlPayloadDisablesModulesUntilAnEmptyOneLiftsThem() throws Exception {
+    void aServersControlPayloadDisablesModulesUntilALaterOneLiftsThem() throws Exception {
         set("zoom", true);
-        ClientPlayNetworking.receive(new ControlPayload("{\"disabled\":[\"zoom\"]}"));
+        set("clock", true);
+        TestClient.input("connect localhost");
+        TestClient.input("payload cinder:control {\"v\":1,\"disabled\":[\"zoom\",\"clock\"]}");
         TestClient.ticks(1);
         assertFalse(FeaturesManager.byId("zoom").enabled());
+        assertFalse(FeaturesManager.byId("clock").enabled());
         // policies are taken at most once a second
         Thread.sleep(1000);
-        ClientPlayNetworking.receive(new ControlPayload("{\"disabled\":[]}"));
+        TestClient.input("payload cinder:control {\"disabled\":[]}");
         TestClient.ticks(1);
         assertTrue(FeaturesManager.byId("zoom").enabled());
+        assertTrue(FeaturesManager.byId("clock").enabled());
+        mc.enterWorld("jobs", GameType.SURVIVAL);
     }
 
     @Test

@@ -39,6 +39,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
 import net.minecraft.network.PacketProcessor;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
@@ -152,6 +153,10 @@ public class Minecraft {
         ClientPacketListener connection = getConnection();
         if (connection != null) connection.packetProcessor().processQueuedPackets();
         if (level != null) level.tick();
+        // The server, integrated or not, sends the time once every 20 ticks.
+        if (connection != null && level != null && level.getGameTime() % 20 == 0) {
+            connection.handleSetTime(new ClientboundSetTimePacket(level.getGameTime(), level.getDefaultClockTime()));
+        }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
@@ -307,7 +312,7 @@ public class Minecraft {
         player = newPlayer;
         LevelLoadingScreen loading = new LevelLoadingScreen(new LevelLoadTracker(LEVEL_LOAD_CLOSE_DELAY_MS));
         setScreenAndShow(loading);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, payload -> { }, this);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, connection::sendPayload, this);
         // The stand-in's level is ready at once: with no close delay the joining screen closes here,
         // otherwise on the first tick after the delay.
         loading.tick();

@@ -1,14 +1,24 @@
 // Stand-in for the player at the keyboard: not the real game. Each line the launcher reads becomes
 // the game's own input: key presses through the keyboard handler and key mappings, clicks and
 // drags through the mouse handler to the open screen, typed text, chat commands, screenshots,
-// playing and leaving a singleplayer world, joining a server, waiting N ticks, quit. The README lists the lines.
+// playing and leaving a singleplayer world, joining a server, a payload from that server, waiting N
+// ticks, quit. The README lists the lines.
 package net.minecraft.client.main;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import io.netty.buffer.Unpooled;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
@@ -19,6 +29,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
@@ -31,6 +43,7 @@ import org.apache.logging.log4j.Logger;
 public final class Input {
     private static final Logger LOGGER = LogManager.getLogger("Launcher");
     private static final long WINDOW = 1L;
+    private static final Pattern UUID_FORM = Pattern.compile("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}");
     private final Minecraft mc;
     private int waitTicks;
 
@@ -93,6 +106,10 @@ public final class Input {
                 case "leave" -> mc.disconnectWithSavingScreen();
                 case "connect" -> ConnectScreen.startConnecting(mc.gui.screen(), mc, ServerAddress.parseString(w[1]),
                         new ServerData(w[1], w[1], ServerData.Type.OTHER), false, null);
+                case "payload" -> {
+                    String[] p = line.split("\\s+", 3);
+                    payload(p[1], p[2]);
+                }
                 case "ticks" -> waitTicks = Integer.parseInt(w[1]);
                 case "quit" -> mc.stop();
                 default -> LOGGER.warn("Unknown input line: {}", line);
@@ -136,6 +153,41 @@ public final class Input {
                     WorldDataConfiguration.DEFAULT);
             mc.createWorldOpenFlows().createFreshLevel(name, settings, new WorldOptions(0L, false, false),
                     provider -> null, new TitleScreen());
+        }
+    }
+
+    /**
+     * A payload from the connected server: its JSON in the game's wire encoding (an array as its length
+     * then its elements, a number as a var-int, a string in UUID form as a UUID, any other string as a
+     * string, an object as its JSON text) is read by the codec registered for the id and handed to the
+     * payload's receiver.
+     */
+    private void payload(String id, String json) {
+        if (mc.getCurrentServer() == null) {
+            LOGGER.info("Not connected to a server: payload {} dropped", id);
+            return;
+        }
+        String[] name = id.split(":", 2);
+        var codec = PayloadTypeRegistry.clientboundPlay().codec(Identifier.fromNamespaceAndPath(name[0], name[1]));
+        if (codec == null) {
+            LOGGER.warn("No payload type {} is registered", id);
+            return;
+        }
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        write(buf, JsonParser.parseString(json));
+        if (!ClientPlayNetworking.receive(codec.decode(buf))) LOGGER.warn("No receiver for payload {}", id);
+    }
+
+    private static void write(FriendlyByteBuf buf, JsonElement json) {
+        if (json.isJsonArray()) {
+            buf.writeVarInt(json.getAsJsonArray().size());
+            for (JsonElement element : json.getAsJsonArray()) write(buf, element);
+        } else if (json.isJsonPrimitive() && json.getAsJsonPrimitive().isNumber()) {
+            buf.writeVarInt(json.getAsInt());
+        } else if (json.isJsonPrimitive() && UUID_FORM.matcher(json.getAsString()).matches()) {
+            buf.writeUUID(UUID.fromString(json.getAsString()));
+        } else {
+            buf.writeUtf(json.isJsonPrimitive() ? json.getAsString() : json.toString());
         }
     }
 

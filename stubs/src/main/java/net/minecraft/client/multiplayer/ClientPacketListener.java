@@ -1,5 +1,6 @@
 // Stand-in for the game's net.minecraft.client.multiplayer.ClientPacketListener: not the real game; the client's
-// connection: its level, the tab-list players and the few play packets the stand-in knows.
+// connection: its level, the tab-list players and the few play packets the stand-in knows; the mod's
+// payloads to the server are logged.
 package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
@@ -11,6 +12,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.PacketProcessor;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
@@ -78,6 +80,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
             }
         }
         LOGGER.info("No server in the stand-in: command '/{}' ignored", command);
+    }
+
+    /** A mod payload to the server, which the stand-in's server logs. */
+    public void sendPayload(CustomPacketPayload payload) {
+        LOGGER.info("Payload to the server on {}: {}", payload.type().id(), payload);
     }
 
     private static double coordinate(String text, double current) {

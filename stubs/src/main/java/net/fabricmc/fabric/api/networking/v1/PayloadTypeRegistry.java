@@ -1,8 +1,8 @@
 // Stand-in for Fabric API's payload type registry: not the real Fabric API. Keeps each
-// direction's registered payload ids, so a second registration of an id is refused.
+// direction's registered payload codecs by id, so a second registration of an id is refused.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -14,7 +14,7 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
     private static final PayloadTypeRegistry<FriendlyByteBuf> CLIENTBOUND = new PayloadTypeRegistry<>();
     private static final PayloadTypeRegistry<FriendlyByteBuf> SERVERBOUND = new PayloadTypeRegistry<>();
 
-    private final Set<Identifier> ids = ConcurrentHashMap.newKeySet();
+    private final Map<Identifier, StreamCodec<? super B, ? extends CustomPacketPayload>> codecs = new ConcurrentHashMap<>();
 
     public static PayloadTypeRegistry<FriendlyByteBuf> clientboundPlay() {
         return CLIENTBOUND;
@@ -25,8 +25,13 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
     }
 
     public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super B, T> codec) {
-        if (!ids.add(type.id())) {
+        if (codecs.putIfAbsent(type.id(), codec) != null) {
             throw new IllegalArgumentException("Packet type " + type + " is already registered");
         }
+    }
+
+    /** The codec registered for the payload id, or null. */
+    public StreamCodec<? super B, ? extends CustomPacketPayload> codec(Identifier id) {
+        return codecs.get(id);
     }
 }

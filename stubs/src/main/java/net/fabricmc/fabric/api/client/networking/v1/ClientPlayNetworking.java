@@ -1,10 +1,12 @@
 // Stand-in for Fabric API's client play networking: not the real Fabric API. Receivers are kept
-// by payload id; receive() hands a decoded payload to its receiver; canSend is always false.
+// by payload id; receive() hands a decoded payload to its receiver; a server reached with connect
+// accepts every registered serverbound payload type.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -19,9 +21,11 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
-    /** Always false: the stand-in's server announces no channels. */
+    /** True on a server reached with connect for a registered serverbound type: that server accepts them all. */
     public static boolean canSend(CustomPacketPayload.Type<?> type) {
-        return false;
+        Minecraft client = Minecraft.getInstance();
+        return client != null && client.getCurrentServer() != null
+                && PayloadTypeRegistry.serverboundPlay().codec(type.id()) != null;
     }
 
     /** Delivers a payload from the server to its receiver; false when none is registered. */
