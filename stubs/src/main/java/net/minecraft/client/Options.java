@@ -1,11 +1,13 @@
 // Stand-in for the game's net.minecraft.client.Options: not the real game; it holds the options and
-// key mappings the mod reads and sets, and saves/loads them as "key:value" lines in options.txt.
+// key mappings the mod reads and sets, and saves/loads them as "key:value" lines in options.txt, each
+// key mapping's key as a "key_<mapping>:<key>" line.
 package net.minecraft.client;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,8 @@ public class Options {
     private final Minecraft minecraft;
     private final File optionsFile;
     private final Map<String, OptionInstance<?>> all = new LinkedHashMap<>();
+    /** The keys options.txt stored, by key mapping name. */
+    private final Map<String, InputConstants.Key> storedKeys = new HashMap<>();
 
     public final KeyMapping keyUp = key("key.forward", "w", KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyLeft = key("key.left", "a", KeyMapping.Category.MOVEMENT);
@@ -199,6 +203,9 @@ public class Options {
         }
         out.append("resourcePacks:").append(String.join(",", resourcePacks)).append('\n');
         out.append("pauseOnLostFocus:").append(pauseOnLostFocus).append('\n');
+        for (KeyMapping mapping : KeyMapping.all()) {
+            out.append("key_").append(mapping.getName()).append(':').append(mapping.key.getName()).append('\n');
+        }
         try {
             Files.createDirectories(optionsFile.toPath().toAbsolutePath().getParent());
             Files.writeString(optionsFile.toPath(), out);
@@ -223,12 +230,26 @@ public class Options {
                     resourcePacks = new ArrayList<>(text.isEmpty() ? List.of() : List.of(text.split(",")));
                 } else if (key.equals("pauseOnLostFocus")) {
                     pauseOnLostFocus = Boolean.parseBoolean(text);
+                } else if (key.startsWith("key_")) {
+                    storedKeys.put(key.substring(4), InputConstants.getKey(text));
                 } else if (all.get(key) != null) {
                     read(all.get(key), text);
                 }
             }
         } catch (IOException | RuntimeException e) {
             // an unreadable file leaves the defaults in place
+        }
+        loadKeyMappings();
+    }
+
+    /**
+     * Binds every key mapping made so far to the key options.txt stored for it. The game loads its
+     * options after the client entrypoints, so the launcher calls this again once the mod's mappings exist.
+     */
+    public void loadKeyMappings() {
+        for (KeyMapping mapping : KeyMapping.all()) {
+            InputConstants.Key stored = storedKeys.get(mapping.getName());
+            if (stored != null) mapping.key = stored;
         }
     }
 

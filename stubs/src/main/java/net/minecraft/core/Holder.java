@@ -13,15 +13,26 @@ public interface Holder<T> {
     }
 
     class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
         private final T value;
 
         public Reference(T value) {
+            this(null, value);
+        }
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
             this.value = value;
         }
 
         @Override
         public T value() {
             return value;
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.ofNullable(key);
         }
     }
 }

@@ -94,6 +94,8 @@ public final class Main {
             ClientModInitializer entry = entrypoint(name, ClientModInitializer.class);
             if (entry != null) entry.onInitializeClient();
         }
+        // The game reads options.txt after the client entrypoints: the mod's key mappings get their stored keys.
+        mc.options.loadKeyMappings();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
         return mc;
     }

@@ -35,6 +35,8 @@ public class GameRenderer {
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private final GpuTextureView lightmap = new GpuTextureView(new GpuTexture(16, 16));
     private final GpuSurface surface = new GpuSurface();
+    /** When the previous frame was presented: each frame's duration is the time from one to the next. */
+    private long lastFrameNanos = System.nanoTime();
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -70,7 +72,6 @@ public class GameRenderer {
 
     /** One frame: the level hooks when a level is loaded, then the GUI (HUD and screen), then submit and present. */
     public void render(DeltaTracker deltaTracker, boolean advanceGameTime) {
-        long start = System.nanoTime();
         var window = minecraft.getWindow();
         gameRenderState.windowRenderState.width = window.getWidth();
         gameRenderState.windowRenderState.height = window.getHeight();
@@ -85,7 +86,9 @@ public class GameRenderer {
         extractGui(deltaTracker, minecraft.level != null);
         RenderSystem.getDevice().createCommandEncoder().submit();
         surface.present();
-        minecraft.gui.hud.getDebugOverlay().logFrameDuration(System.nanoTime() - start);
+        long now = System.nanoTime();
+        minecraft.gui.hud.getDebugOverlay().logFrameDuration(now - lastFrameNanos);
+        lastFrameNanos = now;
     }
 
     /** The frame's GUI (HUD, then the open screen) into the GUI render state. */

@@ -1,5 +1,5 @@
 // Stand-in for the game's net.minecraft.world.level.Level: not the real game; its dimension, the clock and a
-// scoreboard. There is no terrain: every block is air and nothing is generated.
+// scoreboard. There is no terrain: every block is air, the biome is plains and nothing is generated.
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
@@ -21,6 +21,9 @@ public abstract class Level implements BlockGetter {
             ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("dimension"));
     public static final ResourceKey<Level> OVERWORLD =
             ResourceKey.create(DIMENSION, Identifier.withDefaultNamespace("overworld"));
+    private static final Holder<Biome> PLAINS = new Holder.Reference<>(ResourceKey.create(
+            ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("worldgen/biome")),
+            Identifier.withDefaultNamespace("plains")), new Biome());
 
     private final ResourceKey<Level> dimension;
     private final Scoreboard scoreboard = new Scoreboard();
@@ -54,8 +57,9 @@ public abstract class Level implements BlockGetter {
         return false;
     }
 
+    /** The flat world is plains throughout. */
     public Holder<Biome> getBiome(BlockPos pos) {
-        return () -> null;
+        return PLAINS;
     }
 
     /** Nothing to hit in an all-air level: always a miss at the ray's end. */
