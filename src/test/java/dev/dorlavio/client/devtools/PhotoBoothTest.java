@@ -20,7 +20,9 @@ class PhotoBoothTest {
         System.setProperty("dorlavio.photobooth", out.toString());
         System.setProperty("dorlavio.photobooth.only", "bear_beanie");
         Minecraft mc = TestClient.boot();
-        for (int i = 0; i < 3000 && mc.isRunning(); i++) mc.runTick(true);
+        // The booth waits for its encoder threads while ticks run: bounded by wall-clock time, not ticks.
+        long deadline = System.nanoTime() + 120_000_000_000L;
+        while (mc.isRunning() && System.nanoTime() < deadline) mc.runTick(true);
         assertFalse(mc.isRunning(), "the booth quits when done");
         assertTrue(Files.isRegularFile(out.resolve("bear_beanie.png")));
     }
