@@ -54,9 +54,19 @@ public class Font {
     }
 
     public int width(Component text) {
+        return width(runs(text));
+    }
+
+    /** The width of the runs {@link #runs} gives. */
+    int width(List<Object> runs) {
         int width = 0;
-        for (Object run : runs(text)) width += run instanceof Glyph glyph ? glyph.width() + 1 : width((String) run);
+        for (Object run : runs) width += advance(run);
         return width;
+    }
+
+    /** How far a run moves the pen: a glyph its width plus 1, a string its awt width. */
+    int advance(Object run) {
+        return run instanceof Glyph glyph ? glyph.width() + 1 : width((String) run);
     }
 
     /** The text as drawn, in order: bitmap glyphs, and strings of awt text between them. */

@@ -11,6 +11,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
@@ -136,7 +137,8 @@ public class GuiGraphicsExtractor {
 
     /** Plain text in the stand-in font, and bitmap glyphs of the fonts styles name; returns the x after the text. */
     public int text(Font font, Component text, int x, int y, int color) {
-        int w = font.width(text);
+        List<Object> runs = Font.runs(text);
+        int w = font.width(runs);
         submit(null, x, y, w, font.lineHeight);
         if ((color >>> 24) == 0) color |= 0xFF000000;
         Graphics2D g = graphics();
@@ -144,14 +146,13 @@ public class GuiGraphicsExtractor {
         g.setFont(Font.AWT);
         g.setColor(new Color(color, true));
         int pen = x;
-        for (Object run : Font.runs(text)) {
+        for (Object run : runs) {
             if (run instanceof Font.Glyph glyph) {
                 g.drawImage(glyph.image(), pen, y + Font.ASCENT - glyph.ascent(), glyph.width(), glyph.height(), null);
-                pen += glyph.width() + 1;
             } else {
                 g.drawString((String) run, pen, y + Font.ASCENT);
-                pen += font.width((String) run);
             }
+            pen += font.advance(run);
         }
         g.dispose();
         return x + w;
