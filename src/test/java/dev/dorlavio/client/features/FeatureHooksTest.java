@@ -13,6 +13,7 @@ import dev.dorlavio.client.ui.HudEditorScreen;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -93,7 +94,7 @@ class FeatureHooksTest {
     }
 
     @Test
-    void screenshotKeyMessageGetsShareActionsAndTheCopyClickIsTaken() {
+    void screenshotKeyMessageGetsShareActionsAndTheCopyClickIsTaken() throws InterruptedException {
         TestClient.input("key f2");
         TestClient.ticks(1);
         List<Component> chat = mc.gui.hud.getChat().messages();
@@ -103,7 +104,14 @@ class FeatureHooksTest {
                 ? Optional.of(style) : Optional.<Style>empty(), Style.EMPTY).orElseThrow();
         Screen screen = new Screen(Component.empty()) { };
         assertTrue(screen.handleComponentClicked(copy));
-        // the copy runs: the image lands on the clipboard, or its path where there is none
+        // the copy runs on its worker; the clipboard is read only once it has ended, since reading
+        // it while the worker sets it can deadlock inside AWT
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker.getName().equals("dorlavio-screenshot-copy")) {
+                assertTrue(worker.join(Duration.ofSeconds(30)), "the copy ends");
+            }
+        }
+        // then the image is on the clipboard, or its path where there is none
         TestClient.tickUntil(() -> mc.keyboardHandler.getClipboard().endsWith(".png") || imageOnClipboard(), 60);
         // other clicks stay vanilla's
         assertFalse(screen.handleComponentClicked(Style.EMPTY));
