@@ -758,7 +758,9 @@ public final class DorlavioE2E {
                         + "\",\"username\":\"PallasPal\"}}");
                 storeItemsSeen = adminList(FAKE_UUID);
                 giftOk = storeItemsSeen.contains("\"storm_cloud\"");
-                giftNotBuyerOk = !adminList(own).contains("\"storm_cloud\"");
+                // A failed list is no proof the buyer lacks it.
+                String buyerItems = adminList(own);
+                giftNotBuyerOk = !"error".equals(buyerItems) && !buyerItems.contains("\"storm_cloud\"");
                 DorlavioClient.LOGGER.info("Dorlavio e2e: gift webhook -> recipient owns {} (pal {}), buyer does not {}",
                         giftOk ? "OK" : "FAILED", storeItemsSeen, giftNotBuyerOk ? "OK" : "FAILED");
                 presencePublish("{\"head\":\"storm_cloud\"}");
