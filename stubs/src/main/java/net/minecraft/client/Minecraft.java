@@ -152,7 +152,10 @@ public class Minecraft {
         gui.tick();
         ClientPacketListener connection = getConnection();
         if (connection != null) connection.packetProcessor().processQueuedPackets();
-        if (level != null) level.tick();
+        if (level != null) {
+            level.tick();
+            particleEngine.tick();
+        }
         // The server, integrated or not, sends the time once every 20 ticks.
         if (connection != null && level != null && level.getGameTime() % 20 == 0) {
             connection.handleSetTime(new ClientboundSetTimePacket(level.getGameTime(), level.getDefaultClockTime()));
