@@ -8,6 +8,7 @@ import static dev.dorlavio.client.ui.Ui.rect;
 import static dev.dorlavio.client.ui.Ui.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -24,6 +25,7 @@ import dev.dorlavio.client.TestClient;
 import dev.dorlavio.client.packs.BrowseHit;
 import dev.dorlavio.client.packs.ModrinthBrowse;
 import dev.dorlavio.client.packs.ShaderBrowse;
+import dev.dorlavio.client.perf.PunchyScanCache;
 import dev.dorlavio.client.video.IrisCompat;
 
 import net.minecraft.client.Minecraft;
@@ -87,8 +89,11 @@ class PacksScreenTest {
                 from[0] * g, from[1] * g, from[0] * g, below[1] * g + 8));
         TestClient.ticks(2);
         assertEquals(List.of("file/alpha.zip", "file/beta.zip", "vanilla"), packs.e2eOnIds());
+        PunchyScanCache.store(true);
         click((float[]) get(packs, "applyRect"));
         assertEquals(List.of("vanilla", "file/beta.zip", "file/alpha.zip"), mc.options.resourcePacks);
+        // the pack change reloads the resources: the mod's reload listener drops its perf caches
+        assertNull(PunchyScanCache.cached());
 
         findNewAndAdd(packs, ModrinthBrowse.Sort.NEWEST, ModrinthBrowse.TAGS.get(2), "paper",
                 List.of("Crisp Bedwars 16x", "Plain Paper")); // Nether Lights is 26.1 only

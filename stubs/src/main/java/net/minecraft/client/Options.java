@@ -15,7 +15,9 @@ import java.util.function.Consumer;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.server.level.ParticleStatus;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
 
 import org.slf4j.Logger;
@@ -189,10 +191,13 @@ public class Options {
         graphicsPreset.set(preset);
     }
 
-    /** Takes the repository's selected packs as the option's list and saves. */
+    /** Takes the repository's selected packs as the option's list and saves; a changed selection
+     *  reloads the resources, so the client reload listeners run. */
     public void updateResourcePacks(PackRepository repository) {
+        List<String> previous = resourcePacks;
         resourcePacks = new ArrayList<>(repository.getSelectedIds());
         save();
+        if (!resourcePacks.equals(previous)) ResourceLoader.get(PackType.CLIENT_RESOURCES).reload();
     }
 
     public void save() {

@@ -1,9 +1,9 @@
 // Stand-in for the game's launch (the game's main class with Fabric Loader in front of it): not
 // the real game. It reads fabric.mod.json, runs the preLaunch entrypoints, creates Minecraft, runs
-// the client entrypoints, fires client-started, then runs the loop at 20 ticks a second, one frame
-// after each tick, until Minecraft.stop() or the end of standard input. It starts the outside
-// services' stand-ins first. Lines read from standard input become the game's own input (see the
-// README).
+// the client entrypoints and the client reload listeners, fires client-started, then runs the loop
+// at 20 ticks a second, one frame after each tick, until Minecraft.stop() or the end of standard
+// input. It starts the outside services' stand-ins first. Lines read from standard input become
+// the game's own input (see the README).
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
@@ -17,9 +17,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.PackType;
 
 import standin.discord.DiscordIpcServer;
 import standin.modrinth.ModrinthService;
@@ -96,6 +98,8 @@ public final class Main {
         }
         // The game reads options.txt after the client entrypoints: the mod's key mappings get their stored keys.
         mc.options.loadKeyMappings();
+        // The first resource load comes after the client entrypoints: the mods' reload listeners run.
+        ResourceLoader.get(PackType.CLIENT_RESOURCES).reload();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
         return mc;
     }

@@ -11,7 +11,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public final class ResourceLoader {
+    private static final Logger LOGGER = LoggerFactory.getLogger("ResourceLoader");
     private static final Map<PackType, ResourceLoader> LOADERS = new EnumMap<>(PackType.class);
     private final Map<Identifier, SimpleReloadListener<?>> listeners = new LinkedHashMap<>();
 
@@ -33,6 +37,7 @@ public final class ResourceLoader {
         synchronized (this) {
             now = new LinkedHashMap<>(listeners);
         }
+        LOGGER.info("Reloading resources: {}", now.keySet());
         for (SimpleReloadListener<?> l : now.values()) l.reload(new PreparableReloadListener.SharedState());
     }
 }
