@@ -57,9 +57,11 @@ public final class AvatarContexts {
     /** The entity's context, created on first access. */
     public static AvatarContext of(AbstractClientPlayer player) {
         // The queries read this player instance; a later player object with the same id keeps the
-        // first context.
-        return CONTEXTS.computeIfAbsent(player.getId(), id -> new AvatarContext(scripts(),
+        // first context, rebound to the new player.
+        AvatarContext ctx = CONTEXTS.computeIfAbsent(player.getId(), id -> new AvatarContext(scripts(),
                 new EntityAvatarQueries(scripts().parser().symbols(), player)));
+        if (ctx.queries() instanceof EntityAvatarQueries q) q.setPlayer(player);
+        return ctx;
     }
 
     /** The entity's existing context, or null; never creates one. */

@@ -43,6 +43,15 @@ class AvatarContextsTest {
         assertEquals(90.0, own.tickStep(10));
         assertEquals(1.0, own.contextValue("afk_timer"), 1e-9);
 
+        // Respawned in the same level, the player is a new object under the same id: the context reads it.
+        LocalPlayer respawned = new LocalPlayer(mc.level, player.connection, player.getGameProfile());
+        respawned.setId(player.getId());
+        mc.level.addEntity(respawned);
+        mc.player = respawned;
+        respawned.yBodyRot = 150f;
+        TestClient.ticks(1);
+        assertEquals(150.0, own.query(AvatarQuery.BODY_Y_ROTATION));
+
         mc.level.removeEntity(friend.getId());
         TestClient.ticks(1);
         assertNull(AvatarContexts.find(friend.getId()));
