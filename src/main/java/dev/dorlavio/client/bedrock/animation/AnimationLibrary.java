@@ -48,15 +48,15 @@ public final class AnimationLibrary {
 
     /** Registers {@code animation} by its name; a name held by a different animation throws. */
     public AnimationLibrary add(Animation animation) {
-        // put runs before the check, so when it throws, the new animation has already replaced the
-        // earlier one in the map.
-        Animation previous = animations.put(animation.name(), animation);
+        // The check runs before put, so when it throws, the earlier animation stays in the map.
+        Animation previous = animations.get(animation.name());
         // Re-adding the very same instance is allowed and changes nothing.
         if (previous != null && previous != animation) {
             throw new AnimationParseException(animation.source()
                     + ": animation \"" + animation.name() + "\" is already defined in "
                     + previous.source());
         }
+        animations.put(animation.name(), animation);
         return this;
     }
 
