@@ -271,7 +271,7 @@ public final class ParticleEmitter {
                 }
                 break;
             case LOOPING:
-                if (emitterAge >= activeTime - CLOCK_EPS) {
+                if (!expired && emitterAge >= activeTime - CLOCK_EPS) {
                     sleepRemaining = Math.max(0.0, lifetime.sleepTime().eval(scope));
                     if (sleepRemaining > 0.0) {
                         state = State.SLEEPING;

@@ -75,5 +75,15 @@ class ModelPhysicsParticlesTest {
         assertEquals(3, particles.particleCount());
         assertEquals(tip.z, emitter.z(0), 1e-4);
         assertTrue(Math.abs(tip.z - 2 / 16f) > 1e-3, "the locator did not follow the swing");
+
+        // Killed mid-cycle, a looping burst spawns no further cycles: its particles drain and it ends.
+        String loop = SPARK.replace("emitter_lifetime_once", "emitter_lifetime_looping")
+                .replace("\"num_particles\": 3", "\"num_particles\": 3, \"max_particles\": 6")
+                .replace("\"max_lifetime\": 1", "\"max_lifetime\": 1.5");
+        ParticleEmitter looping = particles.play(ParticleEffects.parse(loop, "loop.particle.json"), EmitterAnchor.at(0, 0, 0));
+        particles.tick();
+        looping.kill();
+        for (int i = 0; i < 60; i++) particles.tick();
+        assertTrue(looping.finished(), "the killed emitter kept spawning");
     }
 }
