@@ -3,6 +3,7 @@ package dev.dorlavio.client.bedrock.particle;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -167,10 +168,10 @@ public final class ParticleRenderer {
       return;
     }
 
-    // The callback runs later, so it captures these locals rather than reading the fields, which
-    // the next submit call resets.
-    float[] data = snapshot;
-    int[] tint = colors;
+    // The callback runs later, so it captures copies of the arrays rather than reading the fields,
+    // which the next submit call resets and overwrites.
+    float[] data = Arrays.copyOf(snapshot, floats);
+    int[] tint = Arrays.copyOf(colors, vertices);
     int used = floats;
     // With lighting off, the host's packed light is ignored and every vertex is drawn at full
     // brightness.
