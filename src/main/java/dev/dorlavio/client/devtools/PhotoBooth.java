@@ -229,6 +229,16 @@ public final class PhotoBooth {
 	private static int fovBefore;
 	private static double fovEffectBefore;
 	private static CameraType cameraBefore;
+	private static boolean pauseOnLostFocusBefore;
+	private static double screenEffectBefore;
+	private static double darknessEffectBefore;
+	private static boolean bobViewBefore;
+	private static boolean vignetteBefore;
+	private static boolean entityShadowsBefore;
+	private static CloudStatus cloudStatusBefore;
+	private static ParticleStatus particlesBefore;
+	private static int renderDistanceBefore;
+	private static double gammaBefore;
 
 	private PhotoBooth() {}
 
@@ -344,6 +354,7 @@ public final class PhotoBooth {
 		// The world is requested once, after MENU_SETTLE_TICKS ticks on the title screen.
 		if (++menuTicks < MENU_SETTLE_TICKS) return;
 		worldRequested = true;
+		pauseOnLostFocusBefore = mc.options.pauseOnLostFocus;
 		mc.options.pauseOnLostFocus = false;
 		boolean exists = new File(mc.gameDirectory, "saves/" + WORLD + "/level.dat").exists();
 		DorlavioClient.LOGGER.info("Dorlavio photobooth: {} world '{}'", exists ? "opening" : "creating", WORLD);
@@ -376,6 +387,15 @@ public final class PhotoBooth {
 			fovBefore = opts.fov().get();
 			fovEffectBefore = opts.fovEffectScale().get();
 			cameraBefore = opts.getCameraType();
+			screenEffectBefore = opts.screenEffectScale().get();
+			darknessEffectBefore = opts.darknessEffectScale().get();
+			bobViewBefore = opts.bobView().get();
+			vignetteBefore = opts.vignette().get();
+			entityShadowsBefore = opts.entityShadows().get();
+			cloudStatusBefore = opts.cloudStatus().get();
+			particlesBefore = opts.particles().get();
+			renderDistanceBefore = opts.renderDistance().get();
+			gammaBefore = opts.gamma().get();
 
 			mc.getTutorial().setStep(TutorialSteps.NONE);
 			opts.pauseOnLostFocus = false;
@@ -860,6 +880,7 @@ public final class PhotoBooth {
 	}
 
 	private static void finishLoop(Minecraft mc) {
+		mc.options.keyUp.setDown(false);
 		String id = queue.get(index);
 		try {
 			Path dir = outDir.resolve("loops").resolve(id);
@@ -905,7 +926,17 @@ public final class PhotoBooth {
 		if (mc.gui.hud.isHidden() != hideGuiBefore) mc.gui.hud.toggle();
 		opts.fov().set(fovBefore);
 		opts.fovEffectScale().set(fovEffectBefore);
+		opts.screenEffectScale().set(screenEffectBefore);
+		opts.darknessEffectScale().set(darknessEffectBefore);
+		opts.bobView().set(bobViewBefore);
+		opts.vignette().set(vignetteBefore);
+		opts.entityShadows().set(entityShadowsBefore);
+		if (cloudStatusBefore != null) opts.cloudStatus().set(cloudStatusBefore);
+		if (particlesBefore != null) opts.particles().set(particlesBefore);
+		opts.renderDistance().set(renderDistanceBefore);
+		opts.gamma().set(gammaBefore);
 		if (cameraBefore != null) opts.setCameraType(cameraBefore);
+		opts.pauseOnLostFocus = pauseOnLostFocusBefore;
 		FeaturesConfig.get().setEnabled("freecam", freecamBefore);
 		if (loadoutBefore != null) CosmeticsManager.setEquipped(loadoutBefore);
 		opts.save();

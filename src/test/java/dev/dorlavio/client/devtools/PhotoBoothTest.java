@@ -1,5 +1,6 @@
 package dev.dorlavio.client.devtools;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,5 +26,9 @@ class PhotoBoothTest {
         while (mc.isRunning() && System.nanoTime() < deadline) mc.runTick(true);
         assertFalse(mc.isRunning(), "the booth quits when done");
         assertTrue(Files.isRegularFile(out.resolve("bear_beanie.png")));
+        // the studio's settings are put back before the options are saved
+        assertEquals(12, mc.options.renderDistance().get());
+        assertEquals(0.5, mc.options.gamma().get());
+        assertTrue(mc.options.pauseOnLostFocus);
     }
 }
