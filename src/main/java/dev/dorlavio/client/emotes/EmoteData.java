@@ -210,6 +210,11 @@ public final class EmoteData {
             ContentManifest.EmoteMeta meta = EmoteCatalog.meta(id);
             // the requested format or the body's header selects the v2 parser
             if (format == 2 || looksLikeV2(json)) {
+                // A body requested as v1 must match the v1 hash before the v2 parser sees it.
+                if (format != 2 && !integrityOk(id, json, meta == null ? null : meta.contentHash(), "v1 document")) {
+                    ROUTE.settled(id);
+                    return;
+                }
                 // Only a requested v2 document falls back: the v1 route would serve the same body again.
                 fallBack = acceptV2(id, json, meta) && format == 2;
                 return;
