@@ -18,8 +18,8 @@ import org.joml.Vector3f;
  * tick timing.
  * <p>
  * Keys are read per part ({@code head/torso/rightArm/leftArm/rightLeg/leftLeg}), per axis
- * ({@code x/y/z} offsets and {@code pitch/yaw/roll} rotations, in degrees when the document says
- * {@code degrees:true}) plus {@code bend}. A document carrying {@code cinder.raw=true} is played
+ * ({@code x/y/z} offsets and {@code pitch/yaw/roll} rotations) plus {@code bend}; rotations and bend
+ * are in degrees when the document says {@code degrees:true}. A document carrying {@code cinder.raw=true} is played
  * exactly as keyed; otherwise the torso rotation is carried onto head and arms and the feet are
  * snapped to the ground.
  */
@@ -95,13 +95,17 @@ public final class EmotecraftLoader {
                 for (int a = 0; a < AXES.length; a++) {
                     if (!box.has(AXES[a])) continue;
                     float value = box.get(AXES[a]).getAsFloat();
-                    // Only pitch/yaw/roll (axes 3..5) are converted; x/y/z offsets stay in
-                    // document units.
+                    // Of the axes, only pitch/yaw/roll (3..5) are converted; x/y/z offsets stay
+                    // in document units.
                     if (degrees && a >= 3) value *= (float) (Math.PI / 180);
                     add(tracks, part * 6 + a, tick, value, easing);
                 }
                 // bend channels follow the 36 part/axis channels
-                if (box.has("bend")) add(tracks, 36 + part, tick, box.get("bend").getAsFloat(), easing);
+                if (box.has("bend")) {
+                    float bend = box.get("bend").getAsFloat();
+                    if (degrees) bend *= (float) (Math.PI / 180);
+                    add(tracks, 36 + part, tick, bend, easing);
+                }
             }
             if (move.get("cinder") instanceof JsonObject ext && ext.has("dropY"))
                 add(tracks, 42, tick, ext.get("dropY").getAsFloat(), easing);

@@ -115,11 +115,15 @@ class EmotesTest {
     void anEmotecraftDocumentParsesAndPlays() {
         EmoteData.accept("dab", """
                 {"emote": {"degrees": true, "endTick": 20, "isLoop": true, "moves": [
-                  {"tick": 0, "rightArm": {"roll": 90}}, {"tick": 20, "rightArm": {"roll": 90}}]},
+                  {"tick": 0, "rightArm": {"roll": 90, "bend": 45}}, {"tick": 20, "rightArm": {"roll": 90, "bend": 45}}]},
                  "cinder": {"raw": true}}""");
         EmoteEngine.play(EmoteCatalog.byId("dab"));
         TestClient.ticks(6);
         assertEquals(Math.PI / 2, Math.abs(model().rightArm.zRot), 1e-3);
+        // the bend is an angle too, in the document's degrees
+        EmotePose pose = new EmotePose();
+        EmoteEngine.sample(state(), pose);
+        assertEquals(Math.PI / 4, pose.rArmBend, 1e-3);
     }
 
     @Test
