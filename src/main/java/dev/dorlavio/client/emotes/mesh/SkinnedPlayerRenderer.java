@@ -1,5 +1,7 @@
 package dev.dorlavio.client.emotes.mesh;
 
+import java.util.Arrays;
+
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -81,9 +83,9 @@ public final class SkinnedPlayerRenderer {
         capture(skinner, pose, layerMask);
         // When every face is hidden or masked off, no geometry is submitted at all.
         if (floats == 0) return;
-        // The callback gets the array and count as they stand now. The array is shared, so the
-        // next submit on this renderer overwrites it before a deferred write reads it.
-        float[] data = snapshot;
+        // The callback gets the array and count as they stand now. The shared array is copied, so
+        // the next submit on this renderer cannot overwrite it before a deferred write reads it.
+        float[] data = Arrays.copyOf(snapshot, floats);
         int count = floats;
         collector.submitCustomGeometry(poseStack, renderType,
                 (p, buffer) -> write(p, buffer, data, count, packedLight, packedOverlay, color));
