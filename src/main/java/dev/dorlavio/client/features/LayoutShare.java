@@ -143,7 +143,11 @@ public final class LayoutShare {
     }
 
     private static float asFloat(JsonObject obj, String key, float fallback) {
-        return obj.get(key) instanceof JsonElement e && e.isJsonPrimitive() ? e.getAsFloat() : fallback;
+        try {
+            return obj.get(key) instanceof JsonElement e && e.isJsonPrimitive() ? e.getAsFloat() : fallback;
+        } catch (NumberFormatException notNumeric) {
+            return fallback;
+        }
     }
 
     private static float clamp(float v, float min, float max) {
@@ -172,9 +176,9 @@ public final class LayoutShare {
         byte[] buf = new byte[1024];
         while (!inflater.finished()) {
             int n = inflater.inflate(buf);
-            // Truncated data makes inflate return 0 while wanting input; breaking avoids looping
-            // forever on it.
-            if (n == 0 && inflater.needsInput()) break;
+            // Truncated data makes inflate return 0 while wanting input, and a corrupt header while
+            // wanting a dictionary; breaking avoids looping forever on either.
+            if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
             out.write(buf, 0, n);
             // Checked per 1 KiB chunk, so the buffer can exceed 64 KiB by at most one chunk before
             // failing.
