@@ -136,9 +136,9 @@ public final class FitShare {
         byte[] buf = new byte[256];
         while (!inflater.finished()) {
             int n = inflater.inflate(buf);
-            // A truncated stream returns what was inflated so far, which the JSON parse then
-            // rejects.
-            if (n == 0 && inflater.needsInput()) break; // truncated stream
+            // A truncated stream, or a corrupt one asking for a dictionary, returns what was
+            // inflated so far, which the JSON parse then rejects.
+            if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
             out.write(buf, 0, n);
             // Checked after each 256-byte chunk, so output stops at most 256 bytes past 8 KiB.
             if (out.size() > MAX_INFLATED) throw new IllegalArgumentException("fit code too large");

@@ -374,9 +374,13 @@ public final class ProfileShare {
     }
 
     private static float asFloat(JsonObject obj, String key, float fallback) {
-        // A non-numeric primitive throws NumberFormatException here and aborts the whole apply
-        // after export has already run.
-        return obj.get(key) instanceof JsonElement e && e.isJsonPrimitive() ? e.getAsFloat() : fallback;
+        // A non-numeric primitive falls back to the default instead of aborting the whole apply.
+        if (!(obj.get(key) instanceof JsonElement e) || !e.isJsonPrimitive()) return fallback;
+        try {
+            return e.getAsFloat();
+        } catch (NumberFormatException notNumber) {
+            return fallback;
+        }
     }
 
     private static float clamp(float v, float min, float max) {
@@ -415,9 +419,9 @@ public final class ProfileShare {
         byte[] buf = new byte[1024];
         while (!inflater.finished()) {
             int n = inflater.inflate(buf);
-            // Input ran out before the stream ended, which means the code was truncated. The
-            // partial bytes then fail JSON parsing.
-            if (n == 0 && inflater.needsInput()) break;
+            // Input ran out before the stream ended, or the stream asks for a dictionary, which
+            // means the code is truncated or corrupt. The partial bytes then fail JSON parsing.
+            if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
             out.write(buf, 0, n);
             // The limit is checked after each 1 KB chunk, so at most one buffer past 64 KB is held
             // before it throws.

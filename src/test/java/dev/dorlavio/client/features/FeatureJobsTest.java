@@ -4,12 +4,14 @@ import static dev.dorlavio.client.features.Modules.set;
 import static dev.dorlavio.client.features.Modules.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.dorlavio.client.TestClient;
+import dev.dorlavio.client.cosmetics.FitShare;
 import dev.dorlavio.client.features.modules.FreecamModule;
 import dev.dorlavio.client.mixin.BossHealthOverlayAccessor;
 
@@ -18,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -136,17 +139,40 @@ class FeatureJobsTest {
     void profileSliderValuesOutsideTheRangeOrNotNumbersAreDropped() {
         String json = "{\"modules\":{\"fullbright\":{\"options\":{\"level\":\"99\"}},"
                 + "\"blockoverlay\":{\"options\":{\"opacity\":\"1e1\"}}}}";
-        Deflater deflater = new Deflater();
-        deflater.setInput(json.getBytes(StandardCharsets.UTF_8));
-        deflater.finish();
-        byte[] buf = new byte[512];
-        int n = deflater.deflate(buf);
-        String code = ProfileShare.PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(Arrays.copyOf(buf, n));
-        ProfileShare.Result result = ProfileShare.apply(code);
+        ProfileShare.Result result = ProfileShare.apply(code(ProfileShare.PREFIX, json, false));
         assertTrue(result.valid());
         // both fall back to their defaults, not to a clamped or parsed value
         assertEquals(8f, FeaturesManager.byId("fullbright").floatOption("level"));
         assertEquals(20f, FeaturesManager.byId("blockoverlay").floatOption("opacity"));
+    }
+
+    /** A share code of {@code json}; with a dictionary, the stream's header asks for one. */
+    private static String code(String prefix, String json, boolean dictionary) {
+        Deflater deflater = new Deflater();
+        if (dictionary) deflater.setDictionary(new byte[] {1, 2, 3});
+        deflater.setInput(json.getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        byte[] buf = new byte[512];
+        int n = deflater.deflate(buf);
+        return prefix + Base64.getUrlEncoder().withoutPadding().encodeToString(Arrays.copyOf(buf, n));
+    }
+
+    @Test
+    void sharedCodesPlaceAWordCoordinateAtItsDefaultAndRefuseADictionaryStream() {
+        set("coords", true);
+        String json = "{\"coords\":{\"anchor\":\"top-left\",\"x\":\"left\",\"y\":40}}";
+        assertEquals(1, LayoutShare.apply(code("dorlavio-hud/1:", json, false)));
+        assertEquals(16f, FeaturesConfig.get().placement((HudModule) FeaturesManager.byId("coords")).x);
+        assertTrue(ProfileShare.apply(code(ProfileShare.PREFIX, "{\"modules\":" + json + "}", false)).valid());
+        assertEquals(40f, FeaturesConfig.get().placement((HudModule) FeaturesManager.byId("coords")).y);
+
+        // a corrupt code whose header asks for a preset dictionary is refused, not inflated forever
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertEquals(-1, LayoutShare.apply(code("dorlavio-hud/1:", json, true)));
+            assertFalse(ProfileShare.apply(code(ProfileShare.PREFIX, json, true)).valid());
+            assertEquals(FitShare.NOT_A_CODE, FitShare.apply(code(FitShare.PREFIX, "{}", true)));
+        });
+        FeaturesConfig.get().clearPlacement("coords");
     }
 
     @Test
