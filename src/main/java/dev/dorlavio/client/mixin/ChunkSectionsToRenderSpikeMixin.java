@@ -121,6 +121,8 @@ public abstract class ChunkSectionsToRenderSpikeMixin {
 						lastPipeline = null; // pipeline changed; force a fresh setPipeline next time
 						continue;
 					}
+					// A refused or failed collapsed submit may already have bound its own pipeline.
+					lastPipeline = null;
 
 					if (lastPipeline != pipelineToUse) {
 						lastPipeline = pipelineToUse;
