@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The interned symbol table Molang scopes run against, shared (never copied)
@@ -65,7 +66,7 @@ public final class MolangSymbols {
 
     public MolangSymbols() {
         for (int i = 0; i < NAMESPACES; i++) {
-            index.add(new HashMap<>());
+            index.add(new ConcurrentHashMap<>());
             names.add(new ArrayList<>());
         }
     }
