@@ -2995,8 +2995,8 @@ public final class DorlavioScreen extends SlateWindow {
                 }
             }
         }
-        // Rows scrolled up under the header aren't clickable.
-        if (my < modsClipTop) {
+        // Rows scrolled up under the header or down past the list's bottom aren't clickable.
+        if (my < modsClipTop || my >= modsY + modsH) {
             return false;
         }
         for (ModuleRow row : moduleRows) {
@@ -3261,7 +3261,7 @@ public final class DorlavioScreen extends SlateWindow {
                 return true;
             }
             // Released on the same row, still inside the list: a click toggles it.
-            if (my >= modsClipTop && hit(mx, my, row.x, row.y, row.w, row.baseH)
+            if (my >= modsClipTop && my < modsY + modsH && hit(mx, my, row.x, row.y, row.w, row.baseH)
                     && !dev.dorlavio.client.features.Module.serverLocked(row.module.id())) {
                 boolean next = !row.module.enabled();
                 FeaturesManager.setEnabled(row.module, next);

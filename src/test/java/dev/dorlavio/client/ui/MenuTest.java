@@ -20,7 +20,10 @@ import dev.dorlavio.client.emotes.EmoteEngine;
 import dev.dorlavio.client.features.DorlavioHud;
 import dev.dorlavio.client.features.FeaturesConfig;
 import dev.dorlavio.client.features.FeaturesManager;
+import dev.dorlavio.client.features.Module;
 import dev.dorlavio.client.ui.slate.UiScale;
+
+import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -76,6 +79,17 @@ class MenuTest {
     void modsTabTogglesAModuleAndChangesItsOption() {
         DorlavioScreen menu = openMenu();
         FeaturesConfig config = FeaturesConfig.get();
+        // A row reaching below the list's bottom takes no click on its hidden part.
+        float bottom = (float) get(menu, "modsY") + (float) get(menu, "modsH");
+        Object hidden = Ui.list(menu, "moduleRows").stream()
+                .filter(row -> (float) get(row, "y") + (float) get(row, "baseH") > bottom + 4).findFirst().orElseThrow();
+        String id = ((Module) get(hidden, "module")).id();
+        boolean on = config.enabled(id);
+        float[] r = rect(hidden);
+        TestClient.input(String.format(Locale.ROOT, "click %.1f %.1f", r[0] + r[2] / 2, Math.max(r[1], bottom) + 2));
+        TestClient.ticks(2);
+        assertEquals(on, config.enabled(id));
+
         boolean was = config.enabled("ping");
         click(rect(find(menu, "moduleRows", "module", "ping")));
         assertEquals(!was, config.enabled("ping"));
