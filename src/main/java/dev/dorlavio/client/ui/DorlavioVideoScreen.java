@@ -838,6 +838,8 @@ public final class DorlavioVideoScreen extends SlateWindow {
         float labelBlock = dp(26.8f);
         float y = headBottom + dp(6) - scroll;
 
+        folderPill = null;
+        shadersPill = null;
         if (presetsVisible()) {
             presetsLabelY = y;
             y += labelBlock;
@@ -865,8 +867,6 @@ public final class DorlavioVideoScreen extends SlateWindow {
         }
 
         if (searching()) rebuildResults();
-        folderPill = null;
-        shadersPill = null;
         Font chipFont = Typeface.regular(dp(12), 0);
         Group shown = shownGroup();
         // Only one group is laid out at a time: the search results or the selected section. Rows
