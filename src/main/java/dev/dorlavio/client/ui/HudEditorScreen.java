@@ -925,10 +925,10 @@ public final class HudEditorScreen extends SlateScreen {
             y = snapAxis(y, h, false);
         }
         // Clamping runs after snapping, so a snap target past the screen edge still ends up fully
-        // on screen. If the widget is wider than the screen, fbW - w is negative and Math.clamp
-        // throws.
-        x = Math.clamp(x, 0f, fbW - w);
-        y = Math.clamp(y, 0f, fbH - h);
+        // on screen. If the widget is wider or taller than the screen, the bound is held at 0, so
+        // it pins to the left or top edge.
+        x = Math.clamp(x, 0f, Math.max(0f, fbW - w));
+        y = Math.clamp(y, 0f, Math.max(0f, fbH - h));
 
         // The anchor is the nearest one to the widget's centre as a 0..1 fraction of the screen.
         // For example, a centre at (0.9, 0.1) picks a top-right style anchor, and the offsets are

@@ -86,6 +86,19 @@ class HudEditorTest {
         pause();
         click((float[]) get(screen(), "undoRect"));
         assertTrue(fps.enabled());
+
+        // Scaled up past the width of a small window, the widget still drags, pinned to the left edge.
+        r = fps();
+        input("scroll %.1f %.1f 40", r[0] + r[2] / 2, r[1] + r[3] / 2);
+        mc.getWindow().setWindowed((int) fps()[2] - 10, 480);
+        TestClient.ticks(2);
+        r = fps();
+        assertTrue(r[2] > mc.getWindow().getWidth(), "wider than the window");
+        pause();
+        input("drag %.1f %.1f %.1f %.1f", r[0] + r[2] / 2, r[1] + r[3] / 2, r[0] + r[2] / 2 + 30, r[1] + r[3] / 2 + 150);
+        assertEquals(0f, fps()[0], 0.5f);
+        assertEquals(r[1] + 150, fps()[1], 0.5f);
+        mc.getWindow().setWindowed(854, 480);
         TestClient.input("key escape");
         assertInstanceOf(DorlavioScreen.class, screen());
         mc.setScreenAndShow(null);
