@@ -83,7 +83,7 @@ public final class DorlavioIdleThrottle {
             return false;
         }
         for (SoundSource source : SoundSource.values()) {
-            sounds.updateCategoryVolume(source, gain);
+            sounds.updateCategoryVolume(source, gain * mc.options.getSoundSourceVolume(source));
         }
         return true;
     }

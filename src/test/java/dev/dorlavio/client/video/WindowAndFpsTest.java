@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import com.mojang.blaze3d.platform.Window;
 
@@ -57,6 +58,16 @@ class WindowAndFpsTest {
         InactivityFpsMode.apply(InactivityFpsMode.AFK);
         assertEquals(InactivityFpsLimit.AFK, mc.options.inactivityFpsLimit().get());
         focus(mc.getWindow(), true);
+
+        // The ducked and the given-back gains are the user's own volume, scaled.
+        Files.writeString(TestClient.gameDir().resolve("options.txt"), "soundCategory_master:0.5\n");
+        mc = TestClient.restart();
+        focus(mc.getWindow(), false);
+        TestClient.ticks(1);
+        assertEquals(0.125f, mc.getSoundManager().getCategoryVolume(SoundSource.MASTER));
+        focus(mc.getWindow(), true);
+        TestClient.ticks(1);
+        assertEquals(0.5f, mc.getSoundManager().getCategoryVolume(SoundSource.MASTER));
     }
 
     @Test

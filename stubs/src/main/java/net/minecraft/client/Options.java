@@ -7,9 +7,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -19,6 +21,7 @@ import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.server.level.ParticleStatus;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.sounds.SoundSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,10 +99,14 @@ public class Options {
             add(new OptionInstance<>("prioritizeChunkUpdates", PrioritizeChunkUpdates.NONE));
     private final OptionInstance<TextureFilteringMethod> textureFiltering =
             add(new OptionInstance<>("textureFiltering", TextureFilteringMethod.NONE));
+    private final Map<SoundSource, OptionInstance<Double>> soundVolumes = new EnumMap<>(SoundSource.class);
 
     public Options(Minecraft minecraft, File gameDirectory) {
         this.minecraft = minecraft;
         this.optionsFile = new File(gameDirectory, "options.txt");
+        for (SoundSource source : SoundSource.values()) {
+            soundVolumes.put(source, unit("soundCategory_" + source.name().toLowerCase(Locale.ROOT), 1.0));
+        }
         load();
     }
 
@@ -180,6 +187,10 @@ public class Options {
 
     public void setCameraType(CameraType cameraType) {
         this.cameraType = cameraType;
+    }
+
+    public float getSoundSourceVolume(SoundSource source) {
+        return soundVolumes.get(source).get().floatValue();
     }
 
     public int getEffectiveRenderDistance() {
