@@ -50,6 +50,7 @@ import java.util.Map;
 
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The DORLAVIO menu: a layered window. A sidebar lists the feature categories
@@ -3280,16 +3281,16 @@ public final class DorlavioScreen extends SlateWindow {
             return true;
         }
         // Escape clears a live search before it closes the window.
-        if (in.key() == 256 && searching()) {
+        if (in.key() == GLFW.GLFW_KEY_ESCAPE && searching()) {
             clearQuery();
             return true;
         }
-        if (in.key() == 256 && returnsToEditor) {
+        if (in.key() == GLFW.GLFW_KEY_ESCAPE && returnsToEditor) {
             // Opened from the HUD editor: Esc goes back to it.
             minecraft.setScreenAndShow(HudEditorScreen.returningTo(editorSpot));
             return true;
         }
-        if (in.key() == 259) { // GLFW_KEY_BACKSPACE
+        if (in.key() == GLFW.GLFW_KEY_BACKSPACE) {
             if (searching()) {
                 // ctrl+backspace clears the whole query.
                 if (in.hasControlDown()) query.setLength(0);

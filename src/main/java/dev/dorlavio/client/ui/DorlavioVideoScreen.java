@@ -49,6 +49,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ParticleStatus;
 import net.minecraft.util.Util;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The Slate Video settings sheet: presets scaled to the hardware, display and graphics
@@ -1413,15 +1414,15 @@ public final class DorlavioVideoScreen extends SlateWindow {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Key 256 is Escape. With a query it only clears the search; without one it falls through
+        // With a query, Escape only clears the search; without one it falls through
         // to the default close.
-        if (event.key() == 256 && searching()) { // leave search
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE && searching()) { // leave search
             clearQuery();
             return true;
         }
-        // Key 259 is Backspace. It is consumed even when empty, and Ctrl clears the whole query.
+        // Backspace is consumed even when empty, and Ctrl clears the whole query.
         // searching() guarantees the query is non-empty before one character is removed.
-        if (event.key() == 259) { // backspace
+        if (event.key() == GLFW.GLFW_KEY_BACKSPACE) {
             if (searching()) {
                 if (event.hasControlDown()) {
                     query.setLength(0);

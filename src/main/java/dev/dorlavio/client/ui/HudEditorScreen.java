@@ -37,6 +37,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * In-game HUD placement mode. Deliberately <em>transparent</em>: the world and
@@ -919,7 +920,7 @@ public final class HudEditorScreen extends SlateScreen {
         // They are cleared again on release.
         guides.clear();
         // Magnetic snapping unless the user holds Shift (free placement).
-        boolean free = InputConstants.isKeyDown(minecraft.getWindow(), 340); // 340 = left shift
+        boolean free = InputConstants.isKeyDown(minecraft.getWindow(), GLFW.GLFW_KEY_LEFT_SHIFT);
         if (!free) {
             x = snapAxis(x, w, true);
             y = snapAxis(y, h, false);
@@ -1079,12 +1080,12 @@ public final class HudEditorScreen extends SlateScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Delete / Backspace removes the hovered widget (undoable).
-        if ((event.key() == 261 || event.key() == 259) && dragging == null && hoveredId != null) {
+        if ((event.key() == GLFW.GLFW_KEY_DELETE || event.key() == GLFW.GLFW_KEY_BACKSPACE) && dragging == null && hoveredId != null) {
             remove(moduleById(hoveredId));
             return true;
         }
-        // 256 is GLFW Escape. The screen is replaced, and removed() then clears the editor state.
-        if (event.key() == 256) { // Esc → the menu it came from
+        // The screen is replaced, and removed() then clears the editor state.
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) { // Esc → the menu it came from
             minecraft.setScreenAndShow(DorlavioScreen.at(parentSpot));
             return true;
         }
