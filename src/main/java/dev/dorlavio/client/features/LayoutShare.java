@@ -143,9 +143,11 @@ public final class LayoutShare {
     }
 
     private static float asFloat(JsonObject obj, String key, float fallback) {
+        // A non-numeric primitive falls back to the default instead of aborting the whole apply.
+        if (!(obj.get(key) instanceof JsonElement e) || !e.isJsonPrimitive()) return fallback;
         try {
-            return obj.get(key) instanceof JsonElement e && e.isJsonPrimitive() ? e.getAsFloat() : fallback;
-        } catch (NumberFormatException notNumeric) {
+            return e.getAsFloat();
+        } catch (NumberFormatException notNumber) {
             return fallback;
         }
     }
