@@ -23,8 +23,6 @@ import dev.dorlavio.client.features.FeaturesManager;
 import dev.dorlavio.client.features.Module;
 import dev.dorlavio.client.ui.slate.UiScale;
 
-import java.util.Locale;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.PauseScreen;
@@ -86,8 +84,7 @@ class MenuTest {
         String id = ((Module) get(hidden, "module")).id();
         boolean on = config.enabled(id);
         float[] r = rect(hidden);
-        TestClient.input(String.format(Locale.ROOT, "click %.1f %.1f", r[0] + r[2] / 2, Math.max(r[1], bottom) + 2));
-        TestClient.ticks(2);
+        click(new float[] {r[0], Math.max(r[1], bottom), r[2], 4});
         assertEquals(on, config.enabled(id));
 
         boolean was = config.enabled("ping");
