@@ -152,4 +152,13 @@ public final class MolangLibrary {
         entries.put(name, stub);
         return stub;
     }
+
+    /** Undoes a declare: puts {@code previous} back under {@code name}, or drops the name when it held nothing. */
+    void restore(String name, Entry previous) {
+        if (previous == null) {
+            entries.remove(name);
+        } else {
+            entries.put(name, previous);
+        }
+    }
 }

@@ -176,8 +176,12 @@ public final class MolangParser {
         // definition has scanned, so a malformed later definition leaves the library untouched.
         List<Definition> definitions = scanDefinitions(source, tokens);
         // Declare every name before compiling any of them: bodies may call each other, in any order, defined here or
-        // already defined. A throw from here on binds nothing.
+        // already defined. A throw from here on binds nothing and puts back what each name held before.
+        Map<String, MolangLibrary.Entry> before = new HashMap<>();
         for (Definition definition : definitions) {
+            if (!before.containsKey(definition.name)) {
+                before.put(definition.name, library.lookup(definition.name));
+            }
             // Declaring registers name and arity only, so call() can resolve and arity-check a
             // reference to a function whose body is compiled later in this loop or not yet bound.
             library.declare(definition.name, definition.args.size());
@@ -185,29 +189,34 @@ public final class MolangParser {
         // Compile every body fully before binding any: a body that fails must not leave the library half-defined.
         List<UserFunction> compiled = new ArrayList<>(definitions.size());
         Map<String, Set<String>> callGraph = new HashMap<>();
-        for (Definition definition : definitions) {
-            // Each body gets its own token run, closed by an end token at the position where the body stops.
-            List<MolangLexer.Token> body = new ArrayList<>(tokens.subList(definition.bodyStart, definition.bodyEnd));
-            // Token type 4 marks end of input. The synthetic end token sits at the position of the
-            // token that stopped the body (its ';' or the real end), so an error at the body's end
-            // reports a true source position.
-            body.add(new MolangLexer.Token(4, "", 0.0, tokens.get(definition.bodyEnd).pos));
-            int[] argSlots = new int[definition.args.size()];
-            for (int i = 0; i < argSlots.length; i++) {
-                // Argument slots are interned in the a. namespace (id 4); the body's a.x reads
-                // resolve to these same slots, which is how positional call arguments reach them.
-                argSlots[i] = symbols.slot(4, definition.args.get(i));
+        try {
+            for (Definition definition : definitions) {
+                // Each body gets its own token run, closed by an end token at the position where the body stops.
+                List<MolangLexer.Token> body = new ArrayList<>(tokens.subList(definition.bodyStart, definition.bodyEnd));
+                // Token type 4 marks end of input. The synthetic end token sits at the position of the
+                // token that stopped the body (its ';' or the real end), so an error at the body's end
+                // reports a true source position.
+                body.add(new MolangLexer.Token(4, "", 0.0, tokens.get(definition.bodyEnd).pos));
+                int[] argSlots = new int[definition.args.size()];
+                for (int i = 0; i < argSlots.length; i++) {
+                    // Argument slots are interned in the a. namespace (id 4); the body's a.x reads
+                    // resolve to these same slots, which is how positional call arguments reach them.
+                    argSlots[i] = symbols.slot(4, definition.args.get(i));
+                }
+                // Inside a body, only its declared arguments may be read from the a. namespace.
+                Impl impl = new Impl(source, body, new HashSet<>(definition.args));
+                MolangNode node = impl.parseProgram();
+                compiled.add(new UserFunction(argSlots, node));
+                // Two definitions with one name merge their call sets under that name, so the
+                // recursion check sees the union.
+                callGraph.computeIfAbsent(definition.name, k -> new HashSet<>()).addAll(impl.calls);
             }
-            // Inside a body, only its declared arguments may be read from the a. namespace.
-            Impl impl = new Impl(source, body, new HashSet<>(definition.args));
-            MolangNode node = impl.parseProgram();
-            compiled.add(new UserFunction(argSlots, node));
-            // Two definitions with one name merge their call sets under that name, so the
-            // recursion check sees the union.
-            callGraph.computeIfAbsent(definition.name, k -> new HashSet<>()).addAll(impl.calls);
+            // Runs before any bind, so a cycle binds nothing.
+            checkNoRecursion(source, definitions, callGraph);
+        } catch (RuntimeException e) {
+            before.forEach(library::restore);
+            throw e;
         }
-        // Runs before any bind, so a cycle leaves every declared function unbound.
-        checkNoRecursion(source, definitions, callGraph);
         // Every body compiled and the call graph is acyclic: bind them all.
         for (int i = 0; i < definitions.size(); i++) {
             // Bind order matches definition order because compiled was filled in the same loop

@@ -40,4 +40,13 @@ class MolangTest {
                 () -> parser.defineFunctions("dorlavio.ping(n) = dorlavio.pong(a.n); dorlavio.pong(n) = dorlavio.ping(a.n);"));
         assertTrue(e.getMessage().contains("dorlavio.ping") && e.getMessage().contains("dorlavio.pong"), e.getMessage());
     }
+
+    @Test
+    void aLibraryWithABadBodyLeavesEveryNameAsItWas() {
+        parser.defineFunctions("dorlavio.twice(x) = a.x * 2;");
+        assertThrows(MolangParseException.class,
+                () -> parser.defineFunctions("dorlavio.fresh(x) = a.x; dorlavio.twice(x, y) = v.x + nope;"));
+        assertThrows(MolangParseException.class, () -> parser.compile("dorlavio.fresh(1)"));
+        assertEquals(6.0, parser.compile("dorlavio.twice(3)").eval(parser.newScope()), 1e-9);
+    }
 }
